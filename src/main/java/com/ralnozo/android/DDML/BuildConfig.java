@@ -1,0 +1,5 @@
+package com.ralnozo.android.DDML;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
