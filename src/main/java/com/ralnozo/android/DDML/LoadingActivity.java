@@ -99,7 +99,7 @@ public class LoadingActivity extends Activity implements
 			if (loginUser.getExpiryDateTime() != null)
 				expiryDateTimeCal.setTimeInMillis(Long.parseLong(loginUser.getExpiryDateTime()));
 			
-			int diffDay = todayCal.compareTo(expiryDateTimeCal);
+			int diffDay = (int) ((todayCal.getTimeInMillis() - expiryDateTimeCal.getTimeInMillis()) / (24L * 60 * 60 * 1000));
 			if(diffDay > 30)
 			{
 				IMarkerApplication.logout(LoadingActivity.this, null);
