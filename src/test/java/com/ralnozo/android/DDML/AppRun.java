@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -57,6 +58,13 @@ public class AppRun {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(LoadingActivity.class, intent);
+	}
+
+	/** A later start: terms agreed, so the launcher goes on to MainActivity. */
+	public static MainActivity launchMain() throws ClassNotFoundException {
+		RuntimeEnvironment.getApplication().getSharedPreferences("IMarker", Context.MODE_PRIVATE)
+				.edit().putBoolean("bAgreeTNC", true).commit();
+		return (MainActivity) followAll(launch());
 	}
 
 	/** Starts the activity the app asked for last, or returns null when it asked for none. */
