@@ -84,7 +84,7 @@ public class AppRun {
 	}
 
 	public static AlertDialog latestAlert() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	public static String alertMessage() {
