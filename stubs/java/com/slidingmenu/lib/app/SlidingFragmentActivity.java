@@ -33,10 +33,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
         getSlidingMenu().setMenu(view);
     }
 
-    public void setBehindContentView(View view, ViewGroup.LayoutParams params) {
-        getSlidingMenu().setMenu(view);
-    }
-
     @Override
     public void setContentView(int layoutRes) {
         setContentView(getLayoutInflater().inflate(layoutRes, null));
@@ -82,10 +78,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
     public void toggle() {
         getSlidingMenu().toggle();
-    }
-
-    public void showMenu() {
-        getSlidingMenu().showMenu();
     }
 
     public void showContent() {
