@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 		}
 	}
 
-	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+	static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
 		@Override
 
