@@ -947,6 +947,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 					if (resultType.equalsIgnoreCase("URL")) {
 						String content = jsonObject.getString("Content");
 						openBrowserFragment(content);
+						result = null;
 					}
 					else if (resultType.equalsIgnoreCase("ALERT")) {
 						String content = jsonObject.getString("Content");
@@ -959,6 +960,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 				                    
 				        }, null);
 						messageDialog.show();
+						result = null;
 					}
 					else if (MainActivity.validateUrlPath(result)) {
 						final AlertDialog undefinedDialog = IMarkerApplication.alert(this, getString(R.string.scan_title), result, getString(R.string.scan_close), getString(R.string.scan_open),
