@@ -434,7 +434,7 @@ public class CustomFragment extends Fragment
           HttpURLConnection conn = (HttpURLConnection) url.openConnection();
           conn.setConnectTimeout(20000);
           conn.setRequestMethod("GET");
-          conn.connect();
+          conn.getResponseCode();
         } catch (MalformedURLException e) {
           e.printStackTrace();
         } catch (IOException e) {
