@@ -31,12 +31,7 @@ public class BrowserFragment extends CustomFragment {
 		View v = super.onCreateView(inflater, container, savedInstanceState, true);
 		((MainActivity) getActivity()).setMenuTopBar(MainActivity.MENU_TOP_BAR.MENU_TOP_BAR_NONE);
 		
-		if(webView == null) {
-			webView = (CustomWebView) v.findViewById(R.id.browser_web_view);
-		}
-		else {
-			webView.clearHistory();
-		}
+		webView = (CustomWebView) v.findViewById(R.id.browser_web_view);
 		setupWebView();
 		
 		// The suffix is appended to the stored url itself, so getUrl returns it afterwards.

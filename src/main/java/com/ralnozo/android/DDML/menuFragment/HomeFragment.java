@@ -48,14 +48,7 @@ public class HomeFragment extends CustomFragment {
 		View v = super.onCreateView(inflater, container, savedInstanceState, true);
 		((MainActivity) getActivity()).setMenuTopBar(MainActivity.MENU_TOP_BAR.MENU_TOP_BAR_HOME);
 	
-		// A web view kept from an earlier view is reused with its history cleared instead of being
-		// looked up again.
-		if(webView == null) {
-			webView = (CustomWebView) v.findViewById(R.id.scan_web_view);
-		}
-		else {
-			webView.clearHistory();
-		}
+		webView = (CustomWebView) v.findViewById(R.id.scan_web_view);
 		
 		if (webView != null && webView.getVisibility() == View.VISIBLE) {
 			setupWebView();
