@@ -177,7 +177,7 @@ public class CustomFragment extends Fragment
   }
 
   public CustomFragment(int resouceId, String nodeId) {
-    this(resouceId, null, null);
+    this(resouceId, nodeId, null);
   }
 
   public CustomFragment(int resouceId, String nodeId, String typeName) {
@@ -1599,7 +1599,8 @@ public class CustomFragment extends Fragment
 
       } else if (asyncTaskAPI.api.contains("_LCID_/Home/Index2".replace("_LCID_", ""))
                 || asyncTaskAPI.api.contains("_LCID_/Campaign/List2".replace("_LCID_", ""))
-                || asyncTaskAPI.api.contains("_LCID_/Merchant/List2".replace("_LCID_", ""))) {
+                || asyncTaskAPI.api.contains("_LCID_/Merchant/List2".replace("_LCID_", ""))
+                || asyncTaskAPI.api.contains("_LCID_/Article/List2".replace("_LCID_", ""))) {
         if (isAdded()) {
           if (flipView != null) {
             if (fvAdapter == null) {
@@ -1931,12 +1932,15 @@ public class CustomFragment extends Fragment
   }
 
   private void nativeFavourite(String page) {
-    
-    
+    nativeFavourite(page, null);
   }
 
   private void nativeFavourite(String page, String nodeId) {
-    
+    if (!MainActivity.nativeFavourite) {
+      MainActivity.activity.openBrowserFragment(IMarkerApplication.config.getButton_urls().getMenu_my_favorite(), nodeId != null);
+    } else {
+      MainActivity.activity.mainMenuListFragment.switchFragment(new MyFavouriteFragment(R.layout.native_my_favourites), 2, nodeId != null);
+    }
   }
 
 }

@@ -217,7 +217,7 @@ public class GridAdapter extends BaseAdapter {
             if (position == pagesContent.PageCount - 1) {
                 if (position < pagesContent.TotalPageCount - 1) {
                     // last loaded page is shown, request the next batch
-                    fragment.getGridLayout(currentPath, this.nodeId, null);
+                    fragment.getGridLayout(currentPath, fragment.currentNodeId, null);
                 }
             }
 
