@@ -215,7 +215,8 @@ public class MembershipTest {
 		assertTrue(main.isFinishing());
 
 		LoginUser user = storedUser();
-		assertEquals("U1002 bob 99 1", user.getUserId() + " " + user.getUserName() + " " + user.getExpiryDateTime() + " " + user.getLoginType());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("loginUser", "")
+				.matches(".*\"userId\":\"U1002\",\"userName\":\"bob\",.*\"expiryDateTime\":\"99\",\"loginType\":1.*"));
 		assertEquals(token, Backend.decryptToken(user.getToken(), device));
 		assertEquals(9, menuRows((MainActivity) AppRun.follow()));
 	}

@@ -19,10 +19,6 @@ public class LoginUser {
 		this.userId = userId;
 	}
 
-	public String getUserName() {
-		return userName;
-	}
-
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}
@@ -41,10 +37,6 @@ public class LoginUser {
 
 	public void setExpiryDateTime(String expiryDateTime) {
 		this.expiryDateTime = expiryDateTime;
-	}
-
-	public int getLoginType() {
-		return loginType;
 	}
 
 	public void setLoginType(int loginType) {
