@@ -85,10 +85,6 @@ public class FlipViewController extends FrameLayout {
         return currentPage;
     }
 
-    public int getSelectedItemPosition() {
-        return currentPage;
-    }
-
     /** The shown page's view, null when none. */
     public View getSelectedView() {
         return currentView;
@@ -141,20 +137,12 @@ public class FlipViewController extends FrameLayout {
         overFlipEnabled = enabled;
     }
 
-    public boolean isOverFlipEnabled() {
-        return overFlipEnabled;
-    }
-
     public void onResume() {
         resumed = true;
     }
 
     public void onPause() {
         resumed = false;
-    }
-
-    public boolean isResumed() {
-        return resumed;
     }
 
     private void showPage(int position) {

@@ -124,17 +124,9 @@ public class SlidingMenu extends FrameLayout {
         fadeEnabled = enabled;
     }
 
-    public boolean isFadeEnabled() {
-        return fadeEnabled;
-    }
-
     /** Only stored: this stand-in never opens the menu by dragging the content. */
     public void setTouchModeAbove(int mode) {
         touchModeAbove = mode;
-    }
-
-    public int getTouchModeAbove() {
-        return touchModeAbove;
     }
 
     @Override

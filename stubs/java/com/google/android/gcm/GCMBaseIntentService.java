@@ -19,10 +19,6 @@ public abstract class GCMBaseIntentService extends IntentService {
         this.senderIds = senderIds;
     }
 
-    public String[] getSenderIds() {
-        return senderIds;
-    }
-
     protected abstract void onRegistered(Context context, String registrationId);
 
     protected abstract void onUnregistered(Context context, String registrationId);

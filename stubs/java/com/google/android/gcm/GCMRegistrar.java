@@ -83,10 +83,6 @@ public final class GCMRegistrar {
         return old;
     }
 
-    public static boolean isRegistered(Context context) {
-        return getRegistrationId(context).length() > 0;
-    }
-
     public static boolean isRegisteredOnServer(Context context) {
         return prefs(context).getBoolean(KEY_ON_SERVER, false);
     }

@@ -16,10 +16,6 @@ public class Oauth2AccessToken {
         setExpiresIn(expiresIn);
     }
 
-    public boolean isSessionValid() {
-        return token.length() > 0 && (expiresTime == 0 || System.currentTimeMillis() < expiresTime);
-    }
-
     public String getToken() {
         return token;
     }

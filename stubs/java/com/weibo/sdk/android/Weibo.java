@@ -33,14 +33,6 @@ public class Weibo {
         return instance;
     }
 
-    public String getAppKey() {
-        return appKey;
-    }
-
-    public String getRedirectUrl() {
-        return redirectUrl;
-    }
-
     public void authorize(Context context, final WeiboAuthListener listener) {
         if (listener == null) {
             return;

@@ -4,18 +4,7 @@ package com.weibo.sdk.android;
 /** A failure reported by the Weibo service (here: always that it is unavailable). */
 public class WeiboException extends Exception {
 
-    private int statusCode = -1;
-
     public WeiboException(String message) {
         super(message);
-    }
-
-    public WeiboException(String message, int statusCode) {
-        super(message);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

@@ -30,17 +30,6 @@ public final class AccessTokenKeeper {
         }
     }
 
-    /** The kept token; one with an empty token (not session-valid) when none is kept. */
-    public static Oauth2AccessToken readAccessToken(Context context) {
-        Oauth2AccessToken token = new Oauth2AccessToken();
-        if (context != null) {
-            SharedPreferences p = prefs(context);
-            token.setToken(p.getString("token", ""));
-            token.setExpiresTime(p.getLong("expiresTime", 0));
-        }
-        return token;
-    }
-
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
