@@ -1,6 +1,7 @@
 package com.ralnozo.android.DDML;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebChromeClient;
@@ -97,6 +98,7 @@ public class BrowserActivity extends Activity {
 	}
 	
 	private void backToCallback(String callback){
+		setResult(RESULT_OK, new Intent().putExtra("callback", callback));
 		super.onBackPressed();
 	}
 

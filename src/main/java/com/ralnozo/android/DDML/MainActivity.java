@@ -222,6 +222,9 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 			CustomWebView.currentFile = null;
 		}
 		
+	    if (requestCode == BrowserActivity.FULLSCREEN_WEB) {
+	    	mContent.onActivityResult(requestCode, resultCode, intent);
+	    }
 	    if ((requestCode == SCAN_ACTIVITY || requestCode == SCAN_ACTIVITY_FROM_WEBVIEW) && intent != null) {
 	        // The scan text is parked in the static field and handled in onResume, which Android
 	        // calls after onActivityResult.

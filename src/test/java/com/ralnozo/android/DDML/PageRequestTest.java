@@ -146,7 +146,7 @@ public class PageRequestTest {
 	}
 
 	@Test
-	public void fullScreenPageLoadsWithCallbacksAndGoesBackOnOne() throws Exception {
+	public void fullScreenPageReturnsTheCallbackItReachesToTheCallingPage() throws Exception {
 		String target = backend.baseUrl() + "membership/Registration.aspx";
 		String ok = backend.baseUrl() + "webapp/Done", fail = backend.baseUrl() + "webapp/Failed";
 		navigate("REQUEST::FULLSCREENWEBVIEW?target=" + target + "&callbackSuccess=" + ok + "&callbackFail=" + fail);
@@ -160,6 +160,9 @@ public class PageRequestTest {
 		assertFalse(browser.isFinishing());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ok);
 		assertTrue(browser.isFinishing());
+		// The calling page loads the callback the browser reached.
+		shadowOf(main).receiveResult(request.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		assertTrue(shadowOf((WebView) content().webView).getLastLoadedUrl().startsWith(ok + "?DeviceID="));
 	}
 
 	@Test
