@@ -194,7 +194,7 @@ public class NativeTilesTest {
 	}
 
 	@Test
-	public void tappingATileOpensItsPageWithBackOrGoesNative() throws Exception {
+	public void tappingATileOpensItsPageWithBackThatFlipsOnOrGoesNative() throws Exception {
 		go("homepage");
 		CustomFragment tiles = shown(HomeFragment.class);
 		ViewGroup grid = (ViewGroup) tiles.flipView.getSelectedView().findViewById(R.id.six_pack_grid);
@@ -209,10 +209,13 @@ public class NativeTilesTest {
 		assertEquals(0, backEntries());
 		View page = tiles.flipView.getSelectedView();
 		assertEquals(Arrays.asList("Merchants", "Campaigns", "Coffee Corner"), titles(page));
+		tiles.flipView.flipToNext(); // the flip view shown again turns its page number
+		assertEquals("Page 2 of 3", text(tiles.getView(), R.id.page_text));
+		assertTrue(AppRun.waitFor(() -> tiles.flipView.getPageCount() == 3));
 
 		((ViewGroup) page.findViewById(R.id.six_pack_grid)).getChildAt(0).performClick(); // GO_TO_NATIVE?action=MerchantList
 		CustomFragment merchants = shown(MerchantFragment.class);
-		assertEquals("en-US/Merchant/List2", backend.tileRequests.get(1).get("Path"));
+		assertEquals("en-US/Merchant/List2", backend.tileRequests.get(2).get("Path"));
 		assertEquals(Arrays.asList("Coffee Corner", "Book Nook", "Tea House"), titles(merchants.flipView.getSelectedView()));
 	}
 

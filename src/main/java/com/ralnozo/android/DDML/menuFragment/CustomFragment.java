@@ -224,6 +224,12 @@ public class CustomFragment extends Fragment
   protected void setupFlipView(String nodeId, String apiPath) {
     if (flipView != null) {
       flipView.setOverFlipEnabled(false);
+      flipView.setOnViewFlipListener(new FlipViewController.ViewFlipListener() {
+        @Override
+        public void onViewFlipped(View view, int position) {
+          updatePageNumber(position + 1);
+        }
+      });
       if (fvAdapter == null) {
 
           IMarkerApplication.checkConfig(getActivity());
@@ -239,13 +245,6 @@ public class CustomFragment extends Fragment
             getGridLayout(apiPath, nodeId, null);
           }
 
-
-        flipView.setOnViewFlipListener(new FlipViewController.ViewFlipListener() {
-          @Override
-          public void onViewFlipped(View view, int position) {
-            updatePageNumber(position + 1);
-          }
-        });
       } else {
         flipView.setAdapter(fvAdapter);
         updatePageNumber(1);
