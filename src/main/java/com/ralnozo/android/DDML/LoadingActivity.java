@@ -103,6 +103,7 @@ public class LoadingActivity extends Activity implements
 			if(diffDay > 30)
 			{
 				IMarkerApplication.logout(LoadingActivity.this, null);
+				appSharedPrefs.edit().putString("loginUser", null).commit();
 				return;
 				
 			}

@@ -122,8 +122,8 @@ public class StartupTest {
 	@Test
 	public void tokenExpiredDaysAgoIsRenewed() throws Exception {
 		String deviceId = DeviceUniqueID.getDeviceUniqueID(app);
-		String old = backend.issueToken("U1001", deviceId);
-		storeUser(Backend.encryptToken(old, deviceId), System.currentTimeMillis() - 5 * DAY);
+		long expiry = System.currentTimeMillis() - 5 * DAY;
+		storeUser(Backend.encryptToken(backend.issueToken("U1001", deviceId, expiry), deviceId), expiry);
 		AppRun.launch();
 
 		assertTrue(backend.requests.contains("POST /membership/Api/RenewToken.ashx"));
@@ -139,15 +139,19 @@ public class StartupTest {
 		String deviceId = DeviceUniqueID.getDeviceUniqueID(app);
 		String token = backend.issueToken("U1001", deviceId);
 		storeUser(Backend.encryptToken(token, deviceId), System.currentTimeMillis() - DAY / 2);
-		AppRun.launch();
+		AppRun.launchMain();
 		assertFalse(backend.requests.toString().contains("/membership/"));
 
-		storeUser(Backend.encryptToken(token, deviceId), System.currentTimeMillis() - 31 * DAY);
-		AppRun.launch();
+		long expiry = System.currentTimeMillis() - 31 * DAY;
+		token = backend.issueToken("U1001", deviceId, expiry);
+		storeUser(Backend.encryptToken(token, deviceId), expiry);
+		MainActivity main = AppRun.launchMain();
 		assertTrue(backend.requests.contains("POST /membership/Api/Logout.ashx"));
 		assertFalse(backend.requests.contains("POST /membership/Api/RenewToken.ashx"));
 		assertFalse(backend.tokens.get(token).live);
 		assertEquals(token, backend.logouts.get(0).get("Token"));
+		assertNull(storedUser());
+		assertEquals(7, main.mainMenuListFragment.getListAdapter().getCount()); // the logged-out rows
 	}
 
 	@Test
