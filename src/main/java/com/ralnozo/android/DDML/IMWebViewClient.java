@@ -283,8 +283,10 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 	@Override
 	public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm)
 	{
-		if(host.contains("192.168.1.169"))
+		if(host.equals("192.168.1.169"))
 			handler.proceed("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD");
+		else
+			handler.cancel();
 	}
 
 	@Override
