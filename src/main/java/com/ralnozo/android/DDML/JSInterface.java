@@ -31,8 +31,9 @@ public class JSInterface {
 	private HashMap<String,String> getQueryMap(String query){  	  
 	      String[] params;
 		try {			  
-			    // The whole string is decoded before splitting, so "+" becomes a space.
-			    params = URLDecoder.decode(query, "UTF-8").split("&");
+			    // Split first, then each name and value is decoded, so an encoded "&" or "=" stays in
+			    // its value; "+" becomes a space.
+			    params = query.split("&");
 		  
 		  HashMap<String,String> map = new HashMap<String, String>();
 		    for (String param : params)  
@@ -40,8 +41,8 @@ public class JSInterface {
 			  String[] aParComps = param.split("=");
 			  // Pairs like "a=" or "a=b=c" do not split into exactly two parts and are dropped.
 			  if(aParComps.length == 2){
-			    String name = aParComps[0];  
-			    String value = aParComps[1];
+			    String name = URLDecoder.decode(aParComps[0], "UTF-8");  
+			    String value = URLDecoder.decode(aParComps[1], "UTF-8");
 			    map.put(name, value);  
 			  }
 		    }  	  
