@@ -183,6 +183,9 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
     		
     	}
     	else {  
+    		// The reply handler shows and clears result, so a string not from the scanner (a push
+    		// or page request) is parked there too.
+    		result = QRString;
 	    	scanAsyncTaskAPI = new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_API_URL, "GetPageByQR.ashx", params);
 	    	scanAsyncTaskAPI.execute();
     	}
