@@ -256,6 +256,7 @@ public class LoadingActivity extends Activity implements
 								public void onPageStarted(WebView view,
 										String url, Bitmap favicon) {
 									if (url.contains("http://close")) {
+										startGetConfig(appVersion);
 										dialog.dismiss();
 
 									} else if (url.contains("market://")) {
@@ -277,7 +278,8 @@ public class LoadingActivity extends Activity implements
 										String failingUrl) {
 									super.onReceivedError(view, errorCode,
 											description, failingUrl);
-									// Close the dialog
+									// Close the dialog and go on, as the close button does
+									startGetConfig(appVersion);
 									dialog.dismiss();
 								}
 
@@ -286,6 +288,7 @@ public class LoadingActivity extends Activity implements
 										WebView view, String url) {
 
 									if (url.contains("http://close")) {
+										startGetConfig(appVersion);
 										dialog.dismiss();
 
 									} else if (url.contains("market://")) {
@@ -344,7 +347,7 @@ public class LoadingActivity extends Activity implements
 				// goto dev
 
 				AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = "http://storage.vendor.example/apps/dev/";
-				AsyncTaskAPI.CURRENT_API_URL = "http://webappdev.vendor.example/";
+				AsyncTaskAPI.CURRENT_API_URL = "http://mobileapidev.vendor.example/";
 				AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = "http://membershipdev.vendor.example/";
 				AsyncTaskAPI.CURRENT_WEBAPP_URL = "http://webappdev.vendor.example/";
 			}
