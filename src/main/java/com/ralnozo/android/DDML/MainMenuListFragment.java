@@ -113,11 +113,12 @@ public class MainMenuListFragment extends ListFragment {
 		super.onStart();
 
 		// previousPos is set only when a row opened a separate activity; -1 means there is nothing
-		// to restore. When logged in, a saved position above 2 is moved down one row. It is then
-		// cleared, so the restore runs once per return.
+		// to restore. After a login from the logged-out login row (curPos 1), a saved position from
+		// history on is moved down the two rows the logged-in menu adds. It is then cleared, so the
+		// restore runs once per return.
 		if (previousPos != -1) {
-			if (((IMarkerApplication) getActivity().getApplication()).isLogin() && previousPos > 2)
-				previousPos++;
+			if (((IMarkerApplication) getActivity().getApplication()).isLogin() && curPos == 1 && previousPos > 1)
+				previousPos += 2;
 			curPos = previousPos;
 			previousPos = -1;
 			resetAdapter();
