@@ -217,7 +217,7 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void>
 	    for (String param : params)  
 	    {  
 	        String name = param.split("=")[0];  
-	        String value = param.split("=")[1];  
+	        String value = param.split("=").length > 1 ? param.split("=")[1] : "";  
 	        map.put(name, value);  
 	    }
 	    return map;
@@ -299,7 +299,7 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void>
 				 if(holder.length() > 2){
 
 					 Log.d("encryptString", "encryptString" + " json length: " +  holder.length());
-					 httpRequest.setEntity(new StringEntity(holder));
+					 httpRequest.setEntity(new StringEntity(holder, "UTF-8"));
 				 }
 
 				 HttpResponse response = httpclient.execute(httpRequest);
