@@ -155,7 +155,8 @@ public class IMarkerApplication extends Application {
     	   }
     	   i++;
     	}            
-    	return res;        
+    	// Equal leading parts: the version with more parts is the higher one.
+    	return Integer.compare(vals1.length, vals2.length);        
     }
     
     
