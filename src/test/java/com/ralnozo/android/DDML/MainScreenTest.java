@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +14,8 @@ import android.telephony.TelephonyManager;
 import android.view.*;
 import android.webkit.*;
 import android.widget.*;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnozo.android.DDML.menuFragment.*;
 import com.ralnozo.android.DDML.object.IMarkerConfig;
@@ -246,6 +249,38 @@ public class MainScreenTest {
 		assertEquals(R.drawable.menu_bg_top_on, background(0));
 		row(7, true);
 		assertEquals(TNCActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Another activity covers MainActivity: stopped, its result handed back, started again. */
+	void away(Runnable result) {
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(m);
+		i.callActivityOnStop(m);
+		result.run();
+		i.callActivityOnRestart(m);
+		i.callActivityOnStart(m);
+		i.callActivityOnResume(m);
+		idle(300);
+	}
+
+	@Test
+	public void menuHighlightComesBackAfterLoginAndTerms() throws Exception {
+		main(false);
+		row(2, true);
+		row(1, true);
+		ShadowActivity.IntentForResult forResult = shadowOf(m).getNextStartedActivityForResult();
+		LoginActivity login = (LoginActivity) AppRun.follow();
+		((EditText) login.findViewById(R.id.login_username)).setText("alice");
+		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+		login.findViewById(R.id.login_button).performClick();
+		AppRun.settle();
+		away(() -> shadowOf(m).receiveResult(forResult.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent()));
+		assertEquals(R.drawable.menu_bg_btm_on, background(4)); // history, two rows lower once logged in
+
+		row(6, true);
+		row(7, true);
+		away(() -> {});
+		assertEquals(R.drawable.menu_bg_top_on, background(6));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -185,6 +186,25 @@ public class PageRequestTest {
 	}
 
 	@Test
+	public void pushScanOfPlainTextShowsTheText() {
+		navigate("REQUEST::PUSH?action=scan&target=Hello from a poster");
+		assertEquals("Hello from a poster", AppRun.alertMessage());
+	}
+
+	@Test
+	public void httpAuthIsNotAnsweredForALookAlikeHost() {
+		boolean[] proceeded = { false };
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public void proceed(String user, String password) {
+				proceeded[0] = true;
+			}
+		};
+		client().onReceivedHttpAuthRequest(content().webView, handler, "192.168.1.169.example.org", "DDML");
+		assertFalse(proceeded[0]);
+	}
+
+	@Test
 	public void aRepeatFromTheSamePageFolderIsNotActedOn() {
 		String folder = backend.baseUrl() + "webapp/en-US/Merchant/Details/";
 		navigate(folder + "REQUEST::ALERT?message=First");
@@ -311,5 +331,15 @@ public class PageRequestTest {
 		AppRun.settle();
 		assertTrue(CookieManager.getInstance().acceptCookie());
 		assertTrue(backend.shares.isEmpty());
+	}
+
+	@Test
+	public void shareInfoKeepsAnEncodedEqualsSignInItsValue() throws Exception {
+		View page = detailPage();
+		String link = detail + "?ref=menu";
+		share("&ShareText=Fresh beans&ShareURL=" + URLEncoder.encode(link, "UTF-8"));
+		page.findViewById(R.id.scan_share_button).performClick();
+		page.findViewById(R.id.share_others_button).performClick();
+		assertTrue(startedForResult().intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(link));
 	}
 }

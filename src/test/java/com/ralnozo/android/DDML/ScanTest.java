@@ -204,4 +204,10 @@ public class ScanTest {
 		answer(started.intent, "DDML-QR-ALERT-1", false);
 		assertEquals("This campaign has ended.", AppRun.alertMessage());
 	}
+
+	@Test
+	public void qrTextInChineseReachesTheServerIntact() {
+		scan("歡迎光臨", false);
+		assertEquals("歡迎光臨", lastScan().get("Value"));
+	}
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 import com.ralnozo.android.DDML.menuFragment.CustomFragment;
@@ -117,6 +118,23 @@ public class StartupTest {
 
 		// Same latest version again: no reminder, straight on to the terms.
 		assertTrue(AppRun.followAll(AppRun.launch()) instanceof TNCActivity);
+	}
+
+	@Test
+	public void reminderPageClosingOrFailingGoesOn() throws Exception {
+		backend.putStorage(VERSION_CHECK, versionCheck("3.0", "3.3"));
+		Activity loading = AppRun.launch();
+		WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://close");
+		AppRun.settle();
+		assertTrue(AppRun.followAll(loading) instanceof TNCActivity);
+
+		backend.putStorage(VERSION_CHECK, versionCheck("3.0", "3.4"));
+		loading = AppRun.launch();
+		page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "", shadowOf(page).getLastLoadedUrl());
+		AppRun.settle();
+		assertTrue(AppRun.followAll(loading) instanceof TNCActivity);
 	}
 
 	@Test
