@@ -23,6 +23,8 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.ralnozo.android.DDML.menuFragment.CustomFragment;
 import com.ralnozo.android.DDML.object.CustomWebView;
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.Weibo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -64,6 +66,12 @@ public class PageRequestTest {
 		backend.stop();
 		Session.setActiveSession(null);
 		CustomWebView.currentFile = null;
+		weibo().accessToken = null;
+	}
+
+	/** The Weibo service's sign-in state, which keeps the token of a past sign-in. */
+	private Weibo weibo() {
+		return Weibo.getInstance(main.getString(R.string.wb_app_id), main.getString(R.string.wb_redirect_url));
 	}
 
 	private CustomFragment content() {
@@ -311,5 +319,19 @@ public class PageRequestTest {
 		AppRun.settle();
 		assertTrue(CookieManager.getInstance().acceptCookie());
 		assertTrue(backend.shares.isEmpty());
+	}
+
+	@Test
+	public void weiboPostsWithACurrentTokenEvenWithoutItsImageButNotWithAnExpiredOne() throws Exception {
+		View page = detailPage();
+		share("&ShareText=Fresh beans&ShareImage=" + backend.baseUrl() + "gone/2001.jpg");
+		weibo().accessToken = new Oauth2AccessToken("old", "-60");
+		page.findViewById(R.id.share_weibo_button).performClick();
+		assertNull(content().mProgressHUD); // its session is ended for a new sign-in, not posted with
+
+		weibo().accessToken = new Oauth2AccessToken("current", "3600");
+		page.findViewById(R.id.share_weibo_button).performClick();
+		assertTrue(AppRun.waitFor(() -> Weibo.SERVICE_UNAVAILABLE.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.waitFor(() -> content().mProgressHUD == null));
 	}
 }

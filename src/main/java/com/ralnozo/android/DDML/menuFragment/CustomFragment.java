@@ -634,14 +634,16 @@ public class CustomFragment extends Fragment
           File uploadImage = downloadImageAttachment(imageLink);
           if (uploadImage != null) {
             weiboApi.upload(status, uploadImage.getPath(), "0.0", "0.0", shareListener);
+          } else {
+            weiboApi.update(status, "0.0", "0.0", shareListener);
           }
         } else {
           weiboApi.update(status, "0.0", "0.0", shareListener);
         }
       }
     });
-    thread.start();
     startLoading();
+    thread.start();
   }
 
   private void showShareOptions() {
@@ -842,7 +844,7 @@ public class CustomFragment extends Fragment
         final Weibo mWeibo = Weibo.getInstance(getString(R.string.wb_app_id), getString(R.string.wb_redirect_url));
         final Oauth2AccessToken accessToken = mWeibo.accessToken;
         CookieManager.getInstance().setAcceptCookie(false);
-        if (accessToken != null && accessToken.getToken().length() >= 0) {
+        if (accessToken != null && accessToken.getToken().length() > 0 && (accessToken.getExpiresTime() == 0 || System.currentTimeMillis() < accessToken.getExpiresTime())) {
           publishOnWeibo(accessToken);
         } else if (accessToken != null && accessToken.getToken().length() != 0) {
           AccountAPI accountApi = new AccountAPI(accessToken);
