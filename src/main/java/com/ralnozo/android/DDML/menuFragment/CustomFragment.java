@@ -204,7 +204,9 @@ public class CustomFragment extends Fragment
 
       webView.setWebChromeClient(new WebChromeClient());
       webView.setWebViewClient(new IMWebViewClient(getActivity(), this));
-      webView.addJavascriptInterface(new JSInterface(this), "AndroidFunction");
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        webView.addJavascriptInterface(new JSInterface(this), "AndroidFunction");
+      }
       webView.setBackgroundColor(IMarkerApplication.bgColor);
       webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
       webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
