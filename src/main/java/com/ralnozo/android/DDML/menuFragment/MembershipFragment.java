@@ -38,8 +38,8 @@ public class MembershipFragment extends CustomFragment {
 		String json = appSharedPrefs.getString("loginUser", "");
 		LoginUser user = gson.fromJson(json, LoginUser.class);
 		// Example: user id 42 and token abc give "?LCID=" plus the language, then
-		// "&UserID=42&eToken=abc".
-		String params = "?LCID=" + IMarkerApplication.changeReadableLanguage(getActivity()) + "&UserID=" + user.getUserId() + "&eToken=" + user.getToken();
+		// "&UserID=42&eToken=abc"; with no user both are empty.
+		String params = "?LCID=" + IMarkerApplication.changeReadableLanguage(getActivity()) + "&UserID=" + (user != null ? user.getUserId() : "") + "&eToken=" + (user != null ? user.getToken() : "");
 		
 		webView.loadUrl(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "MyMemberships.aspx" + params);
 		
