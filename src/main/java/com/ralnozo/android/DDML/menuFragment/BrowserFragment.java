@@ -37,7 +37,7 @@ public class BrowserFragment extends CustomFragment {
 		// The suffix is appended to the stored url itself, so getUrl returns it afterwards.
 		// Clearing the flag limits it to one append per setFromNative(true).
 		if (fromNative) {
-			url += "?back=1";
+			url += (url.contains("?") ? "&" : "?") + "back=1";
 			
 			fromNative = false;
 		}
