@@ -1005,7 +1005,7 @@ public class CustomFragment extends Fragment
       URLConnection connection = url.openConnection();
       connection.connect();
       // download the file
-      InputStream input = new BufferedInputStream(url.openStream());
+      InputStream input = new BufferedInputStream(connection.getInputStream());
       File root = Environment.getExternalStorageDirectory();
       String[] parts = urlString.split("\\.");
       String filename = "imarker_share_img."+parts[parts.length-1];
@@ -1019,7 +1019,8 @@ public class CustomFragment extends Fragment
       output.close();
       input.close();
     } catch (Exception e) {
-      Log.d("Download error", e.getMessage());
+      Log.d("Download error", "" + e.getMessage());
+      uploadImage = null;
     }
     return uploadImage;
   }
