@@ -478,8 +478,8 @@ public class CustomFragment extends Fragment
           status += body;
           final StatusUpdate update = new StatusUpdate(status);
           File uploadImage = downloadImageAttachment(shareInfo.get("ShareImage"));
+          InputStream imageStream = null;
           if (uploadImage != null && uploadImage.exists() && uploadImage.canRead()) {
-            InputStream imageStream;
             try {
               imageStream = new BufferedInputStream(new FileInputStream(uploadImage));
               update.setMedia(uploadImage.getName(), imageStream);
@@ -500,6 +500,13 @@ public class CustomFragment extends Fragment
               }
             });
             hasError = true;
+          }
+          if (imageStream != null) {
+            try {
+              imageStream.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
           }
           final boolean error = hasError;
           getActivity().runOnUiThread(new Runnable() {
