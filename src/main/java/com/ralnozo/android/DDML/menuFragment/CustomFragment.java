@@ -436,6 +436,7 @@ public class CustomFragment extends Fragment
           conn.setConnectTimeout(20000);
           conn.setRequestMethod("GET");
           conn.getResponseCode();
+          conn.disconnect();
         } catch (MalformedURLException e) {
           e.printStackTrace();
         } catch (IOException e) {
