@@ -797,8 +797,16 @@ public class CustomFragment extends Fragment
                                   accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                                   Log.e("Twitter OAuth Token", "> received");
                                   publishOnTwitter(twitter, accessToken);
-                                } catch (Exception ex) {
+                                } catch (final Exception ex) {
                                   Log.e("Twitter Login Error", "> " + ex.getMessage());
+                                  getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                      if (isAdded()) {
+                                        Toast.makeText(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                      }
+                                    }
+                                  });
                                 }
                               }
                             });
