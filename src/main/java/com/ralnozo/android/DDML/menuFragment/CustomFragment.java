@@ -204,7 +204,9 @@ public class CustomFragment extends Fragment
 
       webView.setWebChromeClient(new WebChromeClient());
       webView.setWebViewClient(new IMWebViewClient(getActivity(), this));
-      webView.addJavascriptInterface(new JSInterface(this), "AndroidFunction");
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        webView.addJavascriptInterface(new JSInterface(this), "AndroidFunction");
+      }
       webView.setBackgroundColor(IMarkerApplication.bgColor);
       webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
       webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -434,6 +436,7 @@ public class CustomFragment extends Fragment
           conn.setConnectTimeout(20000);
           conn.setRequestMethod("GET");
           conn.getResponseCode();
+          conn.disconnect();
         } catch (MalformedURLException e) {
           e.printStackTrace();
         } catch (IOException e) {
@@ -476,8 +479,8 @@ public class CustomFragment extends Fragment
           status += body;
           final StatusUpdate update = new StatusUpdate(status);
           File uploadImage = downloadImageAttachment(shareInfo.get("ShareImage"));
+          InputStream imageStream = null;
           if (uploadImage != null && uploadImage.exists() && uploadImage.canRead()) {
-            InputStream imageStream;
             try {
               imageStream = new BufferedInputStream(new FileInputStream(uploadImage));
               update.setMedia(uploadImage.getName(), imageStream);
@@ -498,6 +501,13 @@ public class CustomFragment extends Fragment
               }
             });
             hasError = true;
+          }
+          if (imageStream != null) {
+            try {
+              imageStream.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
           }
           final boolean error = hasError;
           getActivity().runOnUiThread(new Runnable() {
@@ -634,14 +644,16 @@ public class CustomFragment extends Fragment
           File uploadImage = downloadImageAttachment(imageLink);
           if (uploadImage != null) {
             weiboApi.upload(status, uploadImage.getPath(), "0.0", "0.0", shareListener);
+          } else {
+            weiboApi.update(status, "0.0", "0.0", shareListener);
           }
         } else {
           weiboApi.update(status, "0.0", "0.0", shareListener);
         }
       }
     });
-    thread.start();
     startLoading();
+    thread.start();
   }
 
   private void showShareOptions() {
@@ -785,8 +797,16 @@ public class CustomFragment extends Fragment
                                   accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                                   Log.e("Twitter OAuth Token", "> received");
                                   publishOnTwitter(twitter, accessToken);
-                                } catch (Exception ex) {
+                                } catch (final Exception ex) {
                                   Log.e("Twitter Login Error", "> " + ex.getMessage());
+                                  getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                      if (isAdded()) {
+                                        Toast.makeText(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                      }
+                                    }
+                                  });
                                 }
                               }
                             });
@@ -842,7 +862,7 @@ public class CustomFragment extends Fragment
         final Weibo mWeibo = Weibo.getInstance(getString(R.string.wb_app_id), getString(R.string.wb_redirect_url));
         final Oauth2AccessToken accessToken = mWeibo.accessToken;
         CookieManager.getInstance().setAcceptCookie(false);
-        if (accessToken != null && accessToken.getToken().length() >= 0) {
+        if (accessToken != null && accessToken.getToken().length() > 0 && (accessToken.getExpiresTime() == 0 || System.currentTimeMillis() < accessToken.getExpiresTime())) {
           publishOnWeibo(accessToken);
         } else if (accessToken != null && accessToken.getToken().length() != 0) {
           AccountAPI accountApi = new AccountAPI(accessToken);
@@ -1001,7 +1021,7 @@ public class CustomFragment extends Fragment
       URLConnection connection = url.openConnection();
       connection.connect();
       // download the file
-      InputStream input = new BufferedInputStream(url.openStream());
+      InputStream input = new BufferedInputStream(connection.getInputStream());
       File root = Environment.getExternalStorageDirectory();
       String[] parts = urlString.split("\\.");
       String filename = "imarker_share_img."+parts[parts.length-1];
@@ -1015,7 +1035,8 @@ public class CustomFragment extends Fragment
       output.close();
       input.close();
     } catch (Exception e) {
-      Log.d("Download error", e.getMessage());
+      Log.d("Download error", "" + e.getMessage());
+      uploadImage = null;
     }
     return uploadImage;
   }
