@@ -113,7 +113,7 @@ public class PageRequestTest {
 		started(Intent.ACTION_VIEW, "http://www.example.org");
 
 		navigate("REQUEST::TEL?target=21234567");
-		started(Intent.ACTION_CALL, "tel:21234567");
+		started(Intent.ACTION_DIAL, "tel:21234567");
 		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		navigate("REQUEST::TEL?target=21234567");
@@ -194,6 +194,35 @@ public class PageRequestTest {
 		client().onPageFinished(content().webView, detail);
 		navigate(folder + "REQUEST::ALERT?message=Third");
 		assertEquals("Third", AppRun.alertMessage());
+	}
+
+	@Test
+	public void aSecureTargetOpensAsItIs() {
+		navigate("REQUEST::OPEN_IN_BLANK?target=https://www.example.org");
+		started(Intent.ACTION_VIEW, "https://www.example.org");
+	}
+
+	@Test
+	public void anEncodedAmpersandStaysInItsValue() {
+		navigate("REQUEST::ALERT?message=Salt%20%26%20Pepper");
+		assertEquals("Salt & Pepper", AppRun.alertMessage());
+	}
+
+	@Test
+	public void anAttachmentThatCannotBeFetchedStartsNoMail() {
+		navigate("REQUEST::MAILTO_WITH_ATTACHMENT?attachment=http://127.0.0.1:1/menu.pdf&subject=Menu");
+		assertTrue(AppRun.waitFor(() -> !content().mProgressHUD.isShowing()));
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aPhotoIsFetchedFromItsUrlAsGiven() throws Exception {
+		String photo = backend.baseUrl() + "webapp/img/photo/chef's-special.jpg";
+		File saved = new File(downloads, "chef's-special.jpg");
+		navigate("REQUEST::DOWNLOAD_PHOTO?target=" + photo);
+		byte[] expected = served(photo);
+		assertTrue(AppRun.waitFor(() -> saved.length() == expected.length));
+		assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
 	}
 
 	private byte[] served(String url) throws Exception {

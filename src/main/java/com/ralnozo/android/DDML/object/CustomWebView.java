@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebView;
@@ -179,6 +178,7 @@ public class CustomWebView extends WebView {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					currentRequest = "";
 				}
@@ -298,7 +298,7 @@ public class CustomWebView extends WebView {
 					HashMap<String, String> urlMap = CustomWebView.getQueryMap(url.split("REQUEST::OPEN_IN_BLANK\\??")[1]);
 					if(urlMap.get("target") != null){
 						String targetUrl = urlMap.get("target");
-						if(!targetUrl.contains("http://")){
+						if(!targetUrl.contains("http://") && !targetUrl.contains("https://")){
 							targetUrl ="http://"+targetUrl;
 						}
 						
@@ -319,7 +319,7 @@ public class CustomWebView extends WebView {
 						HashMap<String, String> urlMap = CustomWebView.getQueryMap(url.split("REQUEST::TEL\\??")[1]);
 						String targetUrl = "tel:"+urlMap.get("target");
 						
-						Intent callIntent = new Intent(Intent.ACTION_CALL);
+						Intent callIntent = new Intent(Intent.ACTION_DIAL);
 						callIntent.setData(Uri.parse(targetUrl));
 						activity.startActivity(callIntent);
 						break;
@@ -330,7 +330,7 @@ public class CustomWebView extends WebView {
 					HashMap<String, String> urlMap = CustomWebView.getQueryMap(url.split("REQUEST::DOWNLOAD_PHOTO\\??")[1]);
 					if(urlMap.get("target") != null){
 						String targetUrl = urlMap.get("target");
-						if(!targetUrl.contains("http://")){
+						if(!targetUrl.contains("http://") && !targetUrl.contains("https://")){
 							targetUrl ="http://"+targetUrl;
 						}
 
@@ -446,18 +446,18 @@ public class CustomWebView extends WebView {
 	
 	public static HashMap<String, String> getQueryMap(String query){
 		try {
-			String[] params = URLDecoder.decode(query,"UTF-8").split("&");
+			String[] params = query.split("&");
 			HashMap<String, String> map = new HashMap<String, String>();
 			for (String param : params)
 			{
 				String[] element = param.split("=");
 				if(element.length >= 2){
-					String name = element[0];
+					String name = URLDecoder.decode(element[0],"UTF-8");
 					String value = element[1];
 					for(int i=2;i<element.length;i++){
 						value = value + "=" + element[i];
 					}
-					map.put(name, value);
+					map.put(name, URLDecoder.decode(value,"UTF-8"));
 				}
 			}
 			return map;
@@ -500,6 +500,9 @@ public class CustomWebView extends WebView {
 			}
 			
 			emailIntent.setType("message/rfc822");
+			if(fileName == null){
+				return;
+			}
 			final File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			currentFile = new File(root, fileName);
 			
@@ -533,7 +536,7 @@ public class CustomWebView extends WebView {
 			InputStream input = null;
 
 			try {
-				String temp = TextUtils.htmlEncode(url[0]);
+				String temp = url[0];
 				URL imageUrl = new URL(temp.replaceAll(" ", "%20"));
 				input = imageUrl.openStream();
 				
