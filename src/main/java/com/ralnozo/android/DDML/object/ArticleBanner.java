@@ -127,6 +127,13 @@ public class ArticleBanner implements AsyncTaskAPICallback {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Once the banner is hidden or its fragment is gone, the timer
+                                // stops; displayBanner starts a new one when it is shown again.
+                                if (bannerView.getParent() == null || !fragment.isAdded()) {
+                                    timer.cancel();
+                                    timer = null;
+                                    return;
+                                }
                                 currentPage = currentPage + 1;
                                 if (currentPage == 1) {
                                     fadeInBanner();
@@ -183,8 +190,8 @@ public class ArticleBanner implements AsyncTaskAPICallback {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // At page 10 the banner is hidden instead of sliding in again.
-                if (currentPage == 10) {
+                // From page 10 on the banner is hidden instead of sliding in again.
+                if (currentPage >= 10) {
                     fragment.hideBanner();
                 } else {
                     fadeInBanner();

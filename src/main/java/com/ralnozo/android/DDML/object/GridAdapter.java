@@ -155,10 +155,11 @@ public class GridAdapter extends BaseAdapter {
      */
     public void updatePages(String content) {
         Gson gson = new Gson();
-        pagesContent = gson.fromJson(content, Content.class);
-        if (pagesContent == null) {
+        Content parsed = gson.fromJson(content, Content.class);
+        if (parsed == null) {
             return;
         }
+        pagesContent = parsed;
         if (pageList == null) {
             if (pagesContent != null)
                 pageList = pagesContent.Pages;

@@ -130,7 +130,11 @@ public class MenuBanner implements AsyncTaskAPICallback{
 	    timer = new Timer(true);
 	    displayTask = new TimerTask() {
 	    	public void run() {
-	    		updateBanner();
+	    		activity.runOnUiThread(new Runnable() {
+	    			public void run(){
+	    				updateBanner();
+	    			}
+	    		});
 	    	}
 	    };
 	    
@@ -138,8 +142,8 @@ public class MenuBanner implements AsyncTaskAPICallback{
 	}
 	
 	private void updateBanner(){
-		// Runs on the timer thread. Once the menu closes, the timer stops itself and is cleared,
-		// so addBannerView can start a new one.
+		// Posted to the UI thread by each tick. Once the menu closes, the timer stops itself and is
+		// cleared, so addBannerView can start a new one.
 		if(!activity.getSlidingMenu().isMenuShowing()){
 			timer.cancel();
 			timer = null;

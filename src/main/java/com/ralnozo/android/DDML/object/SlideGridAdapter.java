@@ -154,7 +154,10 @@ public class SlideGridAdapter extends PagerAdapter {
 	 */
 	public void updatePages(String json){
 		Gson gson = new Gson();
-		pagesContent = gson.fromJson(json, Content.class);
+		Content parsed = gson.fromJson(json, Content.class);
+		if(parsed == null)
+			return;
+		pagesContent = parsed;
 		
 		if(this.pageList == null){
 			if(pagesContent != null)
