@@ -278,8 +278,10 @@ public class LoadingActivity extends Activity implements
 										String failingUrl) {
 									super.onReceivedError(view, errorCode,
 											description, failingUrl);
-									// Close the dialog and go on, as the close button does
-									startGetConfig(appVersion);
+									// Close the dialog and go on, as the close button does,
+									// unless it was closed already
+									if (dialog.isShowing())
+										startGetConfig(appVersion);
 									dialog.dismiss();
 								}
 

@@ -126,7 +126,9 @@ public class StartupTest {
 		Activity loading = AppRun.launch();
 		WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://close");
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "", "http://close");
 		AppRun.settle();
+		assertEquals(1, backend.requests.stream().filter(r -> r.endsWith("GetConfig.json")).count());
 		assertTrue(AppRun.followAll(loading) instanceof TNCActivity);
 
 		backend.putStorage(VERSION_CHECK, versionCheck("3.0", "3.4"));
