@@ -68,7 +68,7 @@ public class GridAdapter extends BaseAdapter {
     // For the tile mode
     private int screenWidth;
     private int screenHeight;
-    private GridLayout.LayoutParams params;
+    private volatile GridLayout.LayoutParams params;
     private LayoutInflater inflater;
     private int height = 150;
 

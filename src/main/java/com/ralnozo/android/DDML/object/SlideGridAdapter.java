@@ -49,7 +49,7 @@ public class SlideGridAdapter extends PagerAdapter {
 	 */
 	private static ExecutorService executor = Executors.newFixedThreadPool(3);
 	
-	private GridLayout.LayoutParams params;
+	private volatile GridLayout.LayoutParams params;
 	private int screenWidth, screenHeight;
 	/**
 	 * Static and reset to 3x2 by every init, so all instances share the last values.
