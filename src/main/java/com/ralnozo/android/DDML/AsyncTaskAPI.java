@@ -216,8 +216,9 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void>
 	    HashMap<String, String> map = new HashMap<String, String>();
 	    for (String param : params)  
 	    {  
-	        String name = param.split("=")[0];  
-	        String value = param.split("=").length > 1 ? param.split("=")[1] : "";  
+	        String[] pair = param.split("=");
+	        String name = pair[0];  
+	        String value = pair.length > 1 ? pair[1] : "";  
 	        map.put(name, value);  
 	    }
 	    return map;
