@@ -189,8 +189,8 @@ public class IMarkerApplication extends Application {
 		 
 		// Divides by density so that the second overload's multiplication restores about the input
 		// size. A 301 px width at density 2 gives 150, then 300.
-		hid = (int) ((float) hid / density) ;
-		wid = (int) ((float) wid / density);
+		hid = (int) (hid / density) ;
+		wid = (int) (wid / density);
 		
 		return getRoundedCornerBitmap(context, input, color, pixels,wid,hid);
 	}
@@ -229,13 +229,12 @@ public class IMarkerApplication extends Application {
 		Bitmap scaleBitmap = Bitmap.createScaledBitmap(input, w, h, true);
 		Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		final int clr = color;
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, w, h);
 		final RectF rectF = new RectF(rect);
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);    
-		paint.setColor(clr);             
+		paint.setColor(color);             
 		canvas.drawRoundRect(rectF, pixels, pixels, paint);
 		// SRC_IN keeps the scaled bitmap only where the rounded rectangle was drawn, weighted by
 		// its alpha. Only the alpha of color matters, and a zero alpha yields a fully transparent
@@ -308,7 +307,7 @@ public class IMarkerApplication extends Application {
         
         String deviceLocalTime = UTCTime.GetUTCdatetimeAsString();
         String screenSize = null;
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
         	// context must be an Activity or this cast throws. Before API 13 Display has no
         	// getSize.
         	Display display = ((Activity)context).getWindowManager().getDefaultDisplay(); 
@@ -351,10 +350,10 @@ public class IMarkerApplication extends Application {
         map.put("FirstOpeningTime", firstOpeningTime);
         
         if(MainActivity.pointToDev){
-        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, "SendDeviceInfo.ashx", map, false).execute();
+        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.REGISTER_DEVICE_INFO, map, false).execute();
         }
         else{
-        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, "SendDeviceInfo.ashx", map, false).execute();
+        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.REGISTER_DEVICE_INFO, map, false).execute();
         }
 	}
 	
@@ -371,10 +370,10 @@ public class IMarkerApplication extends Application {
         map.put("LCID", changeReadableLanguage(context));
         
         if(MainActivity.pointToDev){
-        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, "SendPushNotificationID.ashx", map, false).execute();
+        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.PUSH_NOTIFICATION, map, false).execute();
         }
         else{
-        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, "SendPushNotificationID.ashx", map, false).execute();
+        	new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.PUSH_NOTIFICATION, map, false).execute();
         }
 	}
 	
@@ -395,7 +394,7 @@ public class IMarkerApplication extends Application {
             params.put("UserID", user.getUserId());
             params.put("eToken", user.getToken());
             
-            new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/Logout.ashx", params).execute();
+            new AsyncTaskAPI(context, callback, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_REQUEST_LOGOUT, params).execute();
     	}
     	else
     	{
@@ -409,23 +408,23 @@ public class IMarkerApplication extends Application {
 
 	public static AlertDialog alert(Context context, String title, String message, String leftButtonTitle, 
 			String rightButtonTitle, DialogInterface.OnClickListener leftListener, DialogInterface.OnClickListener rightListener) {
-	    AlertDialog.Builder clBuilder = new AlertDialog.Builder(context);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    
 	    if (title != null)
-	    	clBuilder.setTitle(title);
+	    	builder.setTitle(title);
 	    
 	    // Not cancelable, so the user must press a button to dismiss it.
-	    clBuilder.setCancelable(false);
+	    builder.setCancelable(false);
 
-	    clBuilder.setMessage(message);
+	    builder.setMessage(message);
 	    
-	    clBuilder.setNegativeButton(leftButtonTitle, leftListener);
+	    builder.setNegativeButton(leftButtonTitle, leftListener);
 	    // The right button is added only with a listener; a title without one is ignored. The
 	    // dialog is returned unshown.
 	    if (rightListener != null)
-	    	clBuilder.setPositiveButton(rightButtonTitle, rightListener);
+	    	builder.setPositiveButton(rightButtonTitle, rightListener);
 	    
-	    return clBuilder.create();
+	    return builder.create();
 	}
 	
     public boolean isLogin() {

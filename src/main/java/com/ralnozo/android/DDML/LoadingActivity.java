@@ -77,8 +77,8 @@ public class LoadingActivity extends Activity implements
 
 		appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		serverTargetTaskAPI = new AsyncTaskAPI(this, this, "http://storage.vendor.example/apps/Common/",
-				"Android/GetServerTarget.json", new HashMap<String, Object>());
+		serverTargetTaskAPI = new AsyncTaskAPI(this, this, AsyncTaskAPI.CLOUD_STORAGE_COMMON_URL,
+				AsyncTaskAPI.GET_SERVER_TARGET, new HashMap<String, Object>());
 		serverTargetTaskAPI.execute();
 	}
 
@@ -111,13 +111,13 @@ public class LoadingActivity extends Activity implements
 			{
 				// renew the token
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("APIVersion", "3");
+				map.put("APIVersion", IMarkerApplication.API_VERSION);
 				map.put("DeviceID", DeviceUniqueID.getDeviceUniqueID(this));
 				map.put("UserID", loginUser.getUserId());
 				map.put("eToken", loginUser.getToken());
 
 				renewTokenAPI = new AsyncTaskAPI(this, this,
-						AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/RenewToken.ashx", map);
+						AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_RENEW_TOEKN, map);
 				renewTokenAPI.execute();
 				
 			}
@@ -127,7 +127,7 @@ public class LoadingActivity extends Activity implements
 	@Override
 	public void returnResult(AsyncTaskAPI api, JSONObject jObj) {
 
-		if (api.api.equals("Android/GetServerTarget.json")) {
+		if (api.api.equals(AsyncTaskAPI.GET_SERVER_TARGET)) {
 			//check server settings
 			try {
 				appVersion = this.getPackageManager().getPackageInfo(
@@ -138,25 +138,25 @@ public class LoadingActivity extends Activity implements
 					if (key.equalsIgnoreCase(appVersion)) {
 						String value = (String) jObj.get(key);
 						if (value.equalsIgnoreCase("prod")) {
-							AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = "http://storage.vendor.example/apps/prod/";
-							AsyncTaskAPI.CURRENT_API_URL = "http://mobileapi.vendor.example/";
-							AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = "https://membership.vendor.example/";
-							AsyncTaskAPI.CURRENT_WEBAPP_URL = "http://webapp.vendor.example/";
+							AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = AsyncTaskAPI.CLOUD_STORAGE_PROD_URL;
+							AsyncTaskAPI.CURRENT_API_URL = AsyncTaskAPI.API_PROD_URL;
+							AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = AsyncTaskAPI.MEMBERSHIP_API_PROD_URL;
+							AsyncTaskAPI.CURRENT_WEBAPP_URL = AsyncTaskAPI.WEBAPP_PROD_URL;
 						} else if (value.equalsIgnoreCase("uat")) {
-							AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = "http://storage.vendor.example/apps/uat/";
-							AsyncTaskAPI.CURRENT_API_URL = "http://mobileapiuat.vendor.example/";
-							AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = "https://membershipuat.vendor.example/";
-							AsyncTaskAPI.CURRENT_WEBAPP_URL = "http://webappuat.vendor.example/";
+							AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = AsyncTaskAPI.CLOUD_STORAGE_UAT_URL;
+							AsyncTaskAPI.CURRENT_API_URL = AsyncTaskAPI.API_UAT_URL;
+							AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = AsyncTaskAPI.MEMBERSHIP_API_UAT_URL;
+							AsyncTaskAPI.CURRENT_WEBAPP_URL = AsyncTaskAPI.WEBAPP_UAT_URL;
 						} else if (value.equalsIgnoreCase("dev")) {
-							AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = "http://storage.vendor.example/apps/dev/";
-							AsyncTaskAPI.CURRENT_API_URL = "http://mobileapidev.vendor.example/";
-							AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = "http://membershipdev.vendor.example/";
-							AsyncTaskAPI.CURRENT_WEBAPP_URL = "http://webappdev.vendor.example/";
+							AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = AsyncTaskAPI.CLOUD_STORAGE_DEV_URL;
+							AsyncTaskAPI.CURRENT_API_URL = AsyncTaskAPI.API_DEV_URL;
+							AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = AsyncTaskAPI.MEMBERSHIP_API_DEV_URL;
+							AsyncTaskAPI.CURRENT_WEBAPP_URL = AsyncTaskAPI.WEBAPP_DEV_URL;
 						}
 						
 						versionCheckTaskAPI = new AsyncTaskAPI(this, this,
 								AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL,
-								"Android/GetVersionCheck.json", new HashMap<String, Object>());
+								AsyncTaskAPI.VERSION_CHECK, new HashMap<String, Object>());
 						versionCheckTaskAPI.execute();
 
 					}
@@ -166,7 +166,7 @@ public class LoadingActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-		} else if (api.api.equals("Android/GetVersionCheck.json")) {
+		} else if (api.api.equals(AsyncTaskAPI.VERSION_CHECK)) {
 			try {
 				String leastVersion = jObj.getString("least_version");
 
@@ -331,7 +331,7 @@ public class LoadingActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if (api.api.contains("Android/AppConfig/")) {
+		}else if (api.api.contains(AsyncTaskAPI.GET_CONFIG)) {
 			Gson gson = new Gson();
 			IMarkerApplication.config = gson.fromJson(jObj.toString(), IMarkerConfig.class);
 			
@@ -348,10 +348,10 @@ public class LoadingActivity extends Activity implements
 				// for testing case
 				// goto dev
 
-				AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = "http://storage.vendor.example/apps/dev/";
-				AsyncTaskAPI.CURRENT_API_URL = "http://mobileapidev.vendor.example/";
-				AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = "http://membershipdev.vendor.example/";
-				AsyncTaskAPI.CURRENT_WEBAPP_URL = "http://webappdev.vendor.example/";
+				AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = AsyncTaskAPI.CLOUD_STORAGE_DEV_URL;
+				AsyncTaskAPI.CURRENT_API_URL = AsyncTaskAPI.API_DEV_URL;
+				AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = AsyncTaskAPI.MEMBERSHIP_API_DEV_URL;
+				AsyncTaskAPI.CURRENT_WEBAPP_URL = AsyncTaskAPI.WEBAPP_DEV_URL;
 			}
 
 			IMarkerApplication.regDeviceInfo(this, this);
@@ -359,7 +359,7 @@ public class LoadingActivity extends Activity implements
 			checkIfExpire();
 
 		}else if (api.api
-				.equals("Api/RenewToken.ashx")) {
+				.equals(AsyncTaskAPI.MEMBERSHIP_RENEW_TOEKN)) {
 			try {
 				
 				String result = jObj.getString("Result");
@@ -477,7 +477,7 @@ public class LoadingActivity extends Activity implements
 		
 		configTaskAPI = new AsyncTaskAPI(LoadingActivity.this,
 				LoadingActivity.this, AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL,
-				"Android/AppConfig/v" + _appVersion + "/GetConfig.json",
+				AsyncTaskAPI.GET_CONFIG + "v" + _appVersion + "/GetConfig.json",
 				new HashMap<String, Object>());
 		configTaskAPI.execute();
 	}
