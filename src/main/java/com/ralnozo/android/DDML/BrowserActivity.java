@@ -37,7 +37,7 @@ public class BrowserActivity extends Activity {
 		setContentView(R.layout.browser);	
 		
 		webView = (CustomWebView)findViewById(R.id.browser_web_view);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		
 		WebSettings settings = webView.getSettings(); 
 		
@@ -49,8 +49,8 @@ public class BrowserActivity extends Activity {
 			webView.setWebViewClient(new WebViewClient(){
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					Boolean result = true;
-					if ( url.contains("ActivationVerifyPinProcess.aspx") || url.contains("ActivationVerifyPin.aspx") )
+					boolean result = true;
+					if ( url.contains(AsyncTaskAPI.MEMBERSHIP_ACTIVATION_VERIFY_PIN_PROCESS) || url.contains(AsyncTaskAPI.MEMBERSHIP_ACTIVATION_VERIFY_PIN) )
 					{
 						result = false;
 					}

@@ -34,7 +34,7 @@ public class CreateAccountActivity extends Activity {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setBackgroundColor(IMarkerApplication.bgColor);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         
         webView.setWebViewClient(new IMWebViewClient(this){
         	
@@ -47,7 +47,7 @@ public class CreateAccountActivity extends Activity {
     			if(!result)
     			{
 	    			Boolean urlResult = true;
-	    			if ( url.contains("ActivationVerifyPinProcess.aspx") || url.contains("ActivationVerifyPin.aspx") )
+	    			if ( url.contains(AsyncTaskAPI.MEMBERSHIP_ACTIVATION_VERIFY_PIN_PROCESS) || url.contains(AsyncTaskAPI.MEMBERSHIP_ACTIVATION_VERIFY_PIN) )
 					{
 	    				urlResult = false;
 					}

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
     	LoginUser user = gson.fromJson(json, LoginUser.class);
     	
     	HashMap<String, String> params = new HashMap<String, String>();
-    	params.put("APIVersion", "3");
+    	params.put("APIVersion", IMarkerApplication.API_VERSION);
     	params.put("DeviceID", udid);
     	params.put("LCID", IMarkerApplication.changeReadableLanguage(this));
     	params.put("isLogined", Boolean.toString(((IMarkerApplication) getApplication()).isLogin()));
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
     	}
     	params.put("eImarkerID", encryptMarkerId);
     	
-    	scanAsyncTaskAPI = new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_API_URL, "GetPageByImarker.ashx", params);
+    	scanAsyncTaskAPI = new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.GET_PAGE_BY_IMARKER, params);
     	scanAsyncTaskAPI.execute();
     }
     
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
     	LoginUser user = gson.fromJson(json, LoginUser.class);
     	
     	HashMap<String, String> params = new HashMap<String, String>();
-    	params.put("APIVersion", "3");
+    	params.put("APIVersion", IMarkerApplication.API_VERSION);
     	params.put("LCID", IMarkerApplication.changeReadableLanguage(this));
     	params.put("DeviceID", udid);
     	params.put("isLogined", Boolean.toString(((IMarkerApplication) this.getApplication()).isLogin()));
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
     	if (IMarkerApplication.isTrustDomain(QRString)) {
     		openBrowserFragment(QRString);
     		
-    		AsyncTaskAPI logNoticeTaskAPI = new AsyncTaskAPI(this, null, AsyncTaskAPI.CURRENT_API_URL, "GetPageByQR.ashx", params);
+    		AsyncTaskAPI logNoticeTaskAPI = new AsyncTaskAPI(this, null, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.GET_PAGE_BY_QR, params);
         	logNoticeTaskAPI.execute();
         	// A trusted domain opens at once; the API call is only logged, with no callback. The
         	// result is cleared so onResume does not scan it again.
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
     		// The reply handler shows and clears result, so a string not from the scanner (a push
     		// or page request) is parked there too.
     		result = QRString;
-	    	scanAsyncTaskAPI = new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_API_URL, "GetPageByQR.ashx", params);
+	    	scanAsyncTaskAPI = new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.GET_PAGE_BY_QR, params);
 	    	scanAsyncTaskAPI.execute();
     	}
 	}
@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 		catch(UnsupportedOperationException e) {
 			// The GCM warning shows only once: the flag defaults to true and is set false after
 			// the toast.
-			boolean shown = getPreferences(MODE_PRIVATE).getBoolean("gcmError", true);
-			if (shown) {
+			boolean showGcmError = getPreferences(MODE_PRIVATE).getBoolean("gcmError", true);
+			if (showGcmError) {
 				Toast.makeText(this, R.string.gcm_not_supported, Toast.LENGTH_LONG).show();
 				getPreferences(MODE_PRIVATE).edit().putBoolean("gcmError", false).commit();
 			}
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 		
         View view;
 		if (usingActionBar) {
-			view = (View)getLayoutInflater().inflate(R.layout.natvigation_bar, null);
+			view = getLayoutInflater().inflate(R.layout.natvigation_bar, null);
 		}
 		else {
 			view = fakeMenu;
@@ -410,15 +410,14 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 				        	}
 					    	else {
 					    		
-					            AlertDialog.Builder clBuilder = new AlertDialog.Builder(MainActivity.this);
-					            clBuilder.setMessage("此裝置不支援鏡頭");
-					            clBuilder.setNeutralButton("確定", new DialogInterface.OnClickListener() {
+					            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+					            builder.setMessage("此裝置不支援鏡頭");
+					            builder.setNeutralButton("確定", new DialogInterface.OnClickListener() {
 					                public void onClick(DialogInterface dialog, int item) {
 					                    dialog.dismiss();
 					                }
 					            });
-					            AlertDialog clAlert = clBuilder.create();
-					            clAlert.show();
+					            builder.create().show();
 					            
 					    	}
 				    	}
@@ -683,7 +682,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
  		// Black at alpha 144 of 255, so the page behind stays partly visible.
  		helpWebView.setBackgroundColor(Color.argb(144, 0, 0, 0));
  		// setLayerType exists from API 11 on.
- 		if (Integer.valueOf(Build.VERSION.SDK_INT) >= 11) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
  			helpWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
  		}
  		helpWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -700,7 +699,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 	private void showPopupTutorial() {
 		final PopupWindow popup = new PopupWindow(this);
 		popup.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		View tutorial = (View)getLayoutInflater().inflate(R.layout.main_tutorial, null);
+		View tutorial = getLayoutInflater().inflate(R.layout.main_tutorial, null);
 		popup.setContentView(tutorial);
 		
 		popup.setOutsideTouchable(true);
@@ -743,7 +742,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 		if (!hasShownMenuTutorial) {
 			final PopupWindow popup = new PopupWindow(this);
 			popup.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			View tutorial = (View)getLayoutInflater().inflate(R.layout.menu_tutorial, null);
+			View tutorial = getLayoutInflater().inflate(R.layout.menu_tutorial, null);
 			popup.setContentView(tutorial);
 			
 			popup.setOutsideTouchable(true);
@@ -943,7 +942,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 	@Override
 	public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject jsonObject) {
 		
-		if(asyncTaskAPI.api.equals("GetPageByImarker.ashx") || asyncTaskAPI.api.equals("GetPageByQR.ashx")) {
+		if(asyncTaskAPI.api.equals(AsyncTaskAPI.GET_PAGE_BY_IMARKER) || asyncTaskAPI.api.equals(AsyncTaskAPI.GET_PAGE_BY_QR)) {
 			
 			try {
 				String resultType = jsonObject.getString("Type");
@@ -1098,7 +1097,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 	
 				@Override
 				public void run() {
-					AlertDialog alertDialog3 = IMarkerApplication.alert(activity, getString(R.string.inbox), message, getString(R.string.cancel), getString(R.string.scan_open), 
+					AlertDialog alertDialog = IMarkerApplication.alert(activity, getString(R.string.inbox), message, getString(R.string.cancel), getString(R.string.scan_open), 
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
 									dialog.dismiss();
@@ -1109,7 +1108,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 									checkIsPushRequest(detail);
 								}
 					});
-					alertDialog3.show();
+					alertDialog.show();
 				}
     		});
 		}
@@ -1156,7 +1155,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 	    		else if (action.equalsIgnoreCase("pop_url")) {
 	    			Intent intent = new Intent(activity, BrowserActivity.class);
 	    			intent.putExtra("target", target);
-	    			activity.startActivityForResult(intent, 2000);
+	    			activity.startActivityForResult(intent, BrowserActivity.FULLSCREEN_WEB);
 	    		}
 	    		else if (action.equalsIgnoreCase("scan")) {
 	    			scanQRString(target);
@@ -1178,7 +1177,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 				@Override
 			    public void run() {
 					try {
-						final URL url = new URL(AsyncTaskAPI.CURRENT_WEBAPP_URL + "My/CheckMail" + 
+						final URL url = new URL(AsyncTaskAPI.CURRENT_WEBAPP_URL + AsyncTaskAPI.CHECK_INBOX + 
 										  ((IMarkerApplication) getApplication()).loadUrlQueryString());
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			            // Read timeout is 10 s, connect timeout 15 s; any failure is only logged
@@ -1208,11 +1207,10 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback{
 						        public void run() {
 						        	try {
 										int count = jsonObject.getInt("count");
-										boolean updated = mainMenuListFragment.updateInbox(count);
-										Log.d("Update Count", "Count: "+count+" Updated: "+updated+" URL: "+url.toString());
-						        		// The top-bar badge is only changed when the menu fragment
-						        		// reports it did not update.
-						        		if (countIcon != null && !updated) {
+										boolean unchanged = mainMenuListFragment.updateInbox(count);
+										Log.d("Update Count", "Count: "+count+" Unchanged: "+unchanged+" URL: "+url.toString());
+						        		// The top-bar badge is only changed when the count changed.
+						        		if (countIcon != null && !unchanged) {
 						        			
 							    	    	countIcon.setOnClickListener(new View.OnClickListener() {
 						                    	@Override

@@ -131,9 +131,9 @@ public class MainMenuListFragment extends ListFragment {
 	 * getListView throws.
 	 */
 	public boolean updateInbox(int count) {
-		boolean updated = false;
+		boolean unchanged = false;
 		if (MainActivity.activity.appSharedPrefs.getInt("inboxCount", 0) == count)
-			updated = true;
+			unchanged = true;
 
 		MainActivity.activity.appSharedPrefs.edit()
 				.putInt("inboxCount", count).commit();
@@ -142,7 +142,7 @@ public class MainMenuListFragment extends ListFragment {
 
 		getListView().invalidateViews();
 
-		return updated;
+		return unchanged;
 	}
 
 	/**
@@ -276,9 +276,9 @@ public class MainMenuListFragment extends ListFragment {
 				case 1: // login + signup 
 					MainActivity.loginCallback = "";				
 				    Intent intent = new Intent(getActivity(), LoginActivity.class);
-				    // Request code 101 identifies the login result; loginCallback is cleared
+				    // The request code identifies the login result; loginCallback is cleared
 				    // first.
-				    startActivityForResult(intent, 101);	
+				    startActivityForResult(intent, MainActivity.LOGIN_ACTIVITY);	
 				    previousPos = curPos;
 				    curPos = position;
 				    break;	

@@ -41,7 +41,7 @@ public class TNCActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setSavePassword(false);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(0x01000000);
         
         webView.setWebChromeClient(new WebChromeClient());
