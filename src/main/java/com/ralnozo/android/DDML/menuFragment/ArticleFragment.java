@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aphidmobile.flip.FlipViewController;
+import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.MainActivity;
 import com.ralnozo.android.DDML.R;
@@ -77,10 +78,10 @@ public class ArticleFragment extends CustomFragment {
 		}
 		
 		flipView = (FlipViewController) v.findViewById(R.id.home_content);
-		setupFlipView(currentNodeId, "_LCID_/Article/List2");
+		setupFlipView(currentNodeId, AsyncTaskAPI.CONTENT_ARTICLE_LIST);
 		
 		slideView = (ViewPager) v.findViewById(R.id.slide_content);
-		setupSlideView(currentNodeId, "_LCID_/Article/List2", typeName);
+		setupSlideView(currentNodeId, AsyncTaskAPI.CONTENT_ARTICLE_LIST, typeName);
 		
 		return v;
 	}

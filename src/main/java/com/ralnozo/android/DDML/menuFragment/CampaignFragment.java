@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aphidmobile.flip.FlipViewController;
+import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.MainActivity;
 import com.ralnozo.android.DDML.R;
@@ -66,12 +67,12 @@ public class CampaignFragment extends CustomFragment {
 		}
 		
 		flipView = (FlipViewController) v.findViewById(R.id.home_content);
-		setupFlipView(currentNodeId, "_LCID_/Campaign/List2");
+		setupFlipView(currentNodeId, AsyncTaskAPI.CONTENT_CAMPAIGN_LIST);
 		
 		slideView = (ViewPager) v.findViewById(R.id.slide_content);
 		// Slide mode uses the Home/List path, not Campaign/List2, together with the
 		// currentTypeName set above.
-		setupSlideView(currentNodeId, "_LCID_/Home/List", currentTypeName);
+		setupSlideView(currentNodeId, AsyncTaskAPI.CONTENT_GENERAL, currentTypeName);
 
 		return v;
 	}

@@ -53,6 +53,7 @@ import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.model.GraphUser;
 import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.AsyncTaskAPICallback;
+import com.ralnozo.android.DDML.BrowserActivity;
 import com.ralnozo.android.DDML.IMWebViewClient;
 import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.JSInterface;
@@ -116,7 +117,7 @@ public class CustomFragment extends Fragment
   private static final int SHARE_BY_OTHERS = 151;
   ViewGroup parentLayout;
   ViewGroup contentLayout;
-  ViewGroup fakecontentLayout;
+  ViewGroup fakeBottomBar;
   ViewGroup menuButtons;
   ViewGroup mContent;
   ViewGroup shareMenu;
@@ -307,7 +308,7 @@ public class CustomFragment extends Fragment
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 2000) {
+    if (requestCode == BrowserActivity.FULLSCREEN_WEB) {
       if (data != null) {
         String callbackUrl = data.getStringExtra("callback");
         if (callbackUrl != null && webView != null) {
@@ -341,8 +342,8 @@ public class CustomFragment extends Fragment
     RelativeLayout layout = new RelativeLayout(getActivity());
     ViewGroup contentFragment = (ViewGroup)inflater.inflate(R.layout.content_fragment, layout);
     parentLayout = (ViewGroup)contentFragment.findViewById(R.id.content_layout);
-    fakecontentLayout = (ViewGroup)contentFragment.findViewById(R.id.fake_bottom_bar);
-    fakecontentLayout.setVisibility(View.INVISIBLE);
+    fakeBottomBar = (ViewGroup)contentFragment.findViewById(R.id.fake_bottom_bar);
+    fakeBottomBar.setVisibility(View.INVISIBLE);
 
     btn = (ImageButton)contentFragment.findViewById(R.id.main_button);
     btn.setDrawingCacheEnabled(true);
@@ -352,7 +353,7 @@ public class CustomFragment extends Fragment
         LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.TOP;
 
-    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
       Display display = getActivity().getWindowManager().getDefaultDisplay();
       screenWidth = display.getWidth();
       screenHeight = display.getHeight();
@@ -703,7 +704,7 @@ public class CustomFragment extends Fragment
           }
           Session.OpenRequest openRequest = new Session.OpenRequest(getActivity());
           openRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
-          openRequest.setRequestCode(64206);
+          openRequest.setRequestCode(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE);
           openRequest.setCallback(new Session.StatusCallback() {
             // callback when session changes state
             @Override
@@ -926,7 +927,7 @@ public class CustomFragment extends Fragment
             String subject = shareInfo.get("ShareTitle");
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND, Uri.parse("mailto:"));
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(""+body));
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
             if (shareInfo.containsKey("ShareImage")) {
               File uploadImage = downloadImageAttachment(shareInfo.get("ShareImage"));
               if (uploadImage != null && uploadImage.exists() && uploadImage.canRead()) {
@@ -985,7 +986,7 @@ public class CustomFragment extends Fragment
             String subject = shareInfo.get("ShareTitle");
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND, Uri.parse("mailto:"));
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(""+body));
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
             if (shareInfo.containsKey("ShareImage")) {
               File uploadImage = downloadImageAttachment(shareInfo.get("ShareImage"));
               if (uploadImage != null && uploadImage.exists() && uploadImage.canRead()) {
@@ -1095,12 +1096,12 @@ public class CustomFragment extends Fragment
   public void showMenuBar() {
 
     if (menuButtons != null) {
-      menuButtons.setVisibility(0);
+      menuButtons.setVisibility(View.VISIBLE);
       if (actionBar != null) actionBar.show();
       btn.setVisibility(View.INVISIBLE);
       setScreenMode(false);
       if (isAdded()) {
-        SharedPreferences prefs = getActivity().getSharedPreferences("IMarker", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("IMarker", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putBoolean("isShowToolBar", false);
         prefsEditor.commit();
@@ -1112,18 +1113,18 @@ public class CustomFragment extends Fragment
     if (menuButtons != null) {
       if (actionBar != null) actionBar.hide();
       setScreenMode(true);
-      menuButtons.setVisibility(8);
+      menuButtons.setVisibility(View.GONE);
       if (shareMenu != null && shareMenu.getVisibility() == View.VISIBLE) {
-        shareMenu.setVisibility(8);
+        shareMenu.setVisibility(View.GONE);
       }
-      SharedPreferences prefs = getActivity().getSharedPreferences("IMarker", 0);
+      SharedPreferences prefs = getActivity().getSharedPreferences("IMarker", Context.MODE_PRIVATE);
       SharedPreferences.Editor prefsEditor = prefs.edit();
       prefsEditor.putBoolean("isShowToolBar", true);
       prefsEditor.commit();
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          fakecontentLayout.setVisibility(View.INVISIBLE);
+          fakeBottomBar.setVisibility(View.INVISIBLE);
           btn.setVisibility(View.VISIBLE);
         }
       }, 200);
@@ -1189,7 +1190,7 @@ public class CustomFragment extends Fragment
       LoginUser user = gson.fromJson(json, LoginUser.class);
       Context context = getActivity();
       HashMap<String, String> params = new HashMap<String, String>();
-      params.put("APIVersion", "3");
+      params.put("APIVersion", IMarkerApplication.API_VERSION);
       params.put("NodeType", shareInfo.get("NodeType"));
       params.put("NodeID", shareInfo.get("NodeID"));
       params.put("isLogined", "true");
@@ -1201,7 +1202,7 @@ public class CustomFragment extends Fragment
 
 
       addFavoriteAPI = new AsyncTaskAPI(getActivity(), this,
-          AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/SetFavorite.ashx", params);
+          AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_SET_FAVOURITE, params);
       addFavoriteAPI.execute();
 
     }
@@ -1223,7 +1224,7 @@ public class CustomFragment extends Fragment
       LoginUser user = gson.fromJson(json, LoginUser.class);
       Context context = getActivity();
       HashMap<String, String> params = new HashMap<String, String>();
-      params.put("APIVersion", "3");
+      params.put("APIVersion", IMarkerApplication.API_VERSION);
       params.put("NodeType", shareInfo.get("NodeType"));
       params.put("NodeID", shareInfo.get("NodeID"));
       params.put("isLogined", "true");
@@ -1233,7 +1234,7 @@ public class CustomFragment extends Fragment
       params.put("LCID", IMarkerApplication.changeReadableLanguage(context));
       params.put("SetFavorite", "false");
 
-      removeFavoriteAPI = new AsyncTaskAPI(getActivity(), this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/SetFavorite.ashx", params);
+      removeFavoriteAPI = new AsyncTaskAPI(getActivity(), this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_SET_FAVOURITE, params);
       removeFavoriteAPI.execute();
     } else {
 
@@ -1257,7 +1258,7 @@ public class CustomFragment extends Fragment
       LoginUser user = gson.fromJson(json, LoginUser.class);
       Context context = getActivity();
       HashMap<String, String> params = new HashMap<String, String>();
-      params.put("APIVersion", "3");
+      params.put("APIVersion", IMarkerApplication.API_VERSION);
       params.put("NodeType", shareInfo.get("NodeType"));
       params.put("NodeID", shareInfo.get("NodeID"));
       params.put("isLogined", Boolean.toString(((IMarkerApplication)getActivity().getApplication()).isLogin()));
@@ -1271,7 +1272,7 @@ public class CustomFragment extends Fragment
       params.put("DeviceID", DeviceUniqueID.getDeviceUniqueID(context));
       params.put("LCID", IMarkerApplication.changeReadableLanguage(context));
       
-      getFavouriteAPI = new AsyncTaskAPI(getActivity(), this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/GetFavorite.ashx", params, false);
+      getFavouriteAPI = new AsyncTaskAPI(getActivity(), this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_GET_FAVOURITE, params, false);
       getFavouriteAPI.execute();
     }
   }
@@ -1495,7 +1496,7 @@ public class CustomFragment extends Fragment
       boolean isEnabled = (enabled && shareInfo != null && shareInfo.containsKey("NodeID") && shareInfo.containsKey("NodeType"));
 
       if (isEnabled) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
               button.setAlpha(255);
         } else {
               button.setAlpha(1f);
@@ -1507,7 +1508,7 @@ public class CustomFragment extends Fragment
           button.setSelected(false);
         }
       } else {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
               button.setAlpha(127);
         } else {
               button.setAlpha(0.5f);
@@ -1522,7 +1523,7 @@ public class CustomFragment extends Fragment
 
     if (contentLayout != null) {
 
-      boolean isShowToolBar = MainActivity.activity.getSharedPreferences("IMarker", 0).getBoolean("isShowToolBar", false);
+      boolean toolBarHidden = MainActivity.activity.getSharedPreferences("IMarker", Context.MODE_PRIVATE).getBoolean("isShowToolBar", false);
 
       switch(mode) {
         case NO_CONTROL: 
@@ -1547,7 +1548,7 @@ public class CustomFragment extends Fragment
             initBanner();
           }
 
-          if (!isShowToolBar) {
+          if (!toolBarHidden) {
             showMenuBar();
           } else {
             hideMenuBar();
@@ -1565,7 +1566,7 @@ public class CustomFragment extends Fragment
 
     if (jsonObject != null) {
 
-      if (asyncTaskAPI.api.equals("Api/SetFavorite.ashx")) {
+      if (asyncTaskAPI.api.equals(AsyncTaskAPI.MEMBERSHIP_SET_FAVOURITE)) {
 
         try {
 
@@ -1577,9 +1578,7 @@ public class CustomFragment extends Fragment
 
           } else {
 
-            String error = jsonObject.getString("Message");
-
-            Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), jsonObject.getString("Message"), Toast.LENGTH_LONG).show();
           }
 
         } catch (JSONException e) {
@@ -1587,7 +1586,7 @@ public class CustomFragment extends Fragment
           e.printStackTrace();
         }
 
-      } else if (asyncTaskAPI.api.equals("Api/GetFavorite.ashx")) {
+      } else if (asyncTaskAPI.api.equals(AsyncTaskAPI.MEMBERSHIP_GET_FAVOURITE)) {
 
         try {
           Log.d("page control", "page control: get favourite");
@@ -1604,7 +1603,7 @@ public class CustomFragment extends Fragment
 
         }
 
-      } else if (asyncTaskAPI.api.equals("Api/Logout.ashx")) {
+      } else if (asyncTaskAPI.api.equals(AsyncTaskAPI.MEMBERSHIP_REQUEST_LOGOUT)) {
         getActivity().finish();
         SharedPreferences appSharedPrefs = PreferenceManager
           .getDefaultSharedPreferences(getActivity()
@@ -1617,10 +1616,10 @@ public class CustomFragment extends Fragment
         Intent intent = new Intent (getActivity(), MainActivity.class);
         startActivity(intent);
 
-      } else if (asyncTaskAPI.api.contains("_LCID_/Home/Index2".replace("_LCID_", ""))
-                || asyncTaskAPI.api.contains("_LCID_/Campaign/List2".replace("_LCID_", ""))
-                || asyncTaskAPI.api.contains("_LCID_/Merchant/List2".replace("_LCID_", ""))
-                || asyncTaskAPI.api.contains("_LCID_/Article/List2".replace("_LCID_", ""))) {
+      } else if (asyncTaskAPI.api.contains(AsyncTaskAPI.CONTENT_HOME_INDEX.replace("_LCID_", ""))
+                || asyncTaskAPI.api.contains(AsyncTaskAPI.CONTENT_CAMPAIGN_LIST.replace("_LCID_", ""))
+                || asyncTaskAPI.api.contains(AsyncTaskAPI.CONTENT_MERCHANT_LIST.replace("_LCID_", ""))
+                || asyncTaskAPI.api.contains(AsyncTaskAPI.CONTENT_ARTICLE_LIST.replace("_LCID_", ""))) {
         if (isAdded()) {
           if (flipView != null) {
             if (fvAdapter == null) {
@@ -1642,7 +1641,7 @@ public class CustomFragment extends Fragment
             }
           }
         }
-      } else if (asyncTaskAPI.api.contains("_LCID_/Home/List".replace("_LCID_", ""))) {
+      } else if (asyncTaskAPI.api.contains(AsyncTaskAPI.CONTENT_GENERAL.replace("_LCID_", ""))) {
         if (isAdded() && slideView != null) {
           if (slideAdapter == null) {
             slideAdapter = new SlideGridAdapter((MainActivity) getActivity(), this, jsonObject.toString(), asyncTaskAPI.api);
@@ -1731,7 +1730,7 @@ public class CustomFragment extends Fragment
     if (pageText != null) {
 
 
-      String text = getString(R.string.num_of_page).toString();
+      String text = getString(R.string.num_of_page);
       if (fvAdapter != null) {
         text = text.replace("_NUM_", ""+page).replace("_TOTAL_", ""+fvAdapter.totalPage);
       }
@@ -1744,7 +1743,7 @@ public class CustomFragment extends Fragment
     }
     if (fvAdapter != null) {
       fvAdapter.currentPage = page - 1;
-      if (fvAdapter.currentPath.contains("_LCID_/Home/Index2".replace("_LCID_", "")) && currentNodeId == null) {
+      if (fvAdapter.currentPath.contains(AsyncTaskAPI.CONTENT_HOME_INDEX.replace("_LCID_", "")) && currentNodeId == null) {
         updateTopBar(null);
       } else {
         updateTopBar(fvAdapter.pageTitle);
@@ -1752,7 +1751,7 @@ public class CustomFragment extends Fragment
     }
     if (slideAdapter != null) {
       slideAdapter.currentPage = page - 1;
-      if (slideAdapter.currentPath.contains("_LCID_/Home/Index2".replace("_LCID_", "")) && currentNodeId == null) {
+      if (slideAdapter.currentPath.contains(AsyncTaskAPI.CONTENT_HOME_INDEX.replace("_LCID_", "")) && currentNodeId == null) {
         updateTopBar(null);
       } else {
         updateTopBar(slideAdapter.pageTitle);
@@ -1788,7 +1787,7 @@ public class CustomFragment extends Fragment
         LoginUser user = gson.fromJson(json, LoginUser.class);
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("APIVersion", "3");
+        params.put("APIVersion", IMarkerApplication.API_VERSION);
         if (flipView != null) {
           if (flipView.getCurrentPage() == -1) {
             params.put("CurrentPage", "1");
@@ -1819,8 +1818,7 @@ public class CustomFragment extends Fragment
         params.put("DeviceID", DeviceUniqueID.getDeviceUniqueID(getActivity()));
         params.put("LCID", IMarkerApplication.changeReadableLanguage(getActivity()));
 
-        AsyncTaskAPI getDetailJson = new AsyncTaskAPI(getActivity(), this, AsyncTaskAPI.CURRENT_WEBAPP_URL, url, params, showLoading);
-        getDetailJson.execute();
+        new AsyncTaskAPI(getActivity(), this, AsyncTaskAPI.CURRENT_WEBAPP_URL, url, params, showLoading).execute();
       }
     }
   }

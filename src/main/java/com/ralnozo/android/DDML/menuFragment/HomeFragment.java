@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aphidmobile.flip.FlipViewController;
+import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.MainActivity;
 import com.ralnozo.android.DDML.R;
@@ -64,11 +65,11 @@ public class HomeFragment extends CustomFragment {
 		}
 		
 		flipView = (FlipViewController) v.findViewById(R.id.home_content);
-		setupFlipView(currentNodeId, "_LCID_/Home/Index2");
+		setupFlipView(currentNodeId, AsyncTaskAPI.CONTENT_HOME_INDEX);
 		
 		slideView = (ViewPager) v.findViewById(R.id.slide_content);
 		// An empty type name is passed here, unlike on the campaign and merchant screens.
-		setupSlideView(currentNodeId, "_LCID_/Home/List", "");
+		setupSlideView(currentNodeId, AsyncTaskAPI.CONTENT_GENERAL, "");
 		
 		return v;
 	}

@@ -41,7 +41,7 @@ public class MembershipFragment extends CustomFragment {
 		// "&UserID=42&eToken=abc"; with no user both are empty.
 		String params = "?LCID=" + IMarkerApplication.changeReadableLanguage(getActivity()) + "&UserID=" + (user != null ? user.getUserId() : "") + "&eToken=" + (user != null ? user.getToken() : "");
 		
-		webView.loadUrl(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "MyMemberships.aspx" + params);
+		webView.loadUrl(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + AsyncTaskAPI.MEMBERSHIP_MY_MEMBERSHIPS + params);
 		
 		return v;
 	}

@@ -223,7 +223,7 @@ public class MyFavouriteFragment extends CustomFragment implements AsyncTaskAPIC
      */
     @Override
     public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject jsonObject) {
-        if (asyncTaskAPI.api.equals("Api/_LCID_/MyFavouriteBar.ashx")) {
+        if (asyncTaskAPI.api.equals(AsyncTaskAPI.MY_FAVOURITE_BAR)) {
             Gson gson = new Gson();
             // The JSONObject is turned back into text so Gson can bind it to Result.
             Result result = gson.fromJson(jsonObject.toString(), Result.class);
@@ -278,7 +278,7 @@ public class MyFavouriteFragment extends CustomFragment implements AsyncTaskAPIC
                 articlesBtn.performClick();
                 articlesBtn.setPressed(true);
             }
-        } else if (asyncTaskAPI.api.equalsIgnoreCase("Api/_LCID_/MyFavourite/Articles.ashx") || asyncTaskAPI.api.equalsIgnoreCase("Api/_LCID_/MyFavourite/Merchants.ashx") || asyncTaskAPI.api.equalsIgnoreCase("Api/_LCID_/MyFavourite/Products.ashx") || asyncTaskAPI.api.equalsIgnoreCase("Api/_LCID_/MyFavourite/News.ashx")) {
+        } else if (asyncTaskAPI.api.equalsIgnoreCase(AsyncTaskAPI.CONTENT_FAVOURITE_ARTICLES) || asyncTaskAPI.api.equalsIgnoreCase(AsyncTaskAPI.CONTENT_FAVOURITE_MERCHANTS) || asyncTaskAPI.api.equalsIgnoreCase(AsyncTaskAPI.CONTENT_FAVOURITE_PRODUCTS) || asyncTaskAPI.api.equalsIgnoreCase(AsyncTaskAPI.CONTENT_FAVOURITE_NEWS)) {
             GridAdapter adapter = new GridAdapter((MainActivity) getActivity(), this, jsonObject.toString(), asyncTaskAPI.api);
 
             flipView.setAdapter(adapter);

@@ -1,6 +1,7 @@
 package com.ralnozo.android.DDML.menuFragment;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,8 +34,8 @@ public class SettingFragment extends CustomFragment implements View.OnClickListe
         v.findViewById(R.id.sc_lang_button).setOnClickListener(this);
         v.findViewById(R.id.tc_lang_button).setOnClickListener(this);
 
-        // Mode 0 is private mode. A missing "language" key reads as "EN".
-        SharedPreferences sp = getActivity().getSharedPreferences("IMarker", 0);
+        // A missing "language" key reads as "EN".
+        SharedPreferences sp = getActivity().getSharedPreferences("IMarker", Context.MODE_PRIVATE);
 
         String language = sp.getString("language", "EN");
 
