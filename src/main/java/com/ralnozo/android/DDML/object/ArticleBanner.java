@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.AsyncTaskAPICallback;
+import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.R;
 import com.ralnozo.android.DDML.menuFragment.CustomFragment;
 import com.google.gson.Gson;
@@ -95,14 +96,13 @@ public class ArticleBanner implements AsyncTaskAPICallback {
 
         HashMap<String, Object> mapLogin = new HashMap<String, Object>();
         if (loginUser != null) {
-            mapLogin.put("APIVersion", "3");
+            mapLogin.put("APIVersion", IMarkerApplication.API_VERSION);
             mapLogin.put("DeviceID", uuid);
             mapLogin.put("isLogined", "true");
             mapLogin.put("UserID", loginUser.getUserId());
             mapLogin.put("eToken", loginUser.getToken());
 
-            AsyncTaskAPI asyncTaskAPI = new AsyncTaskAPI(this.activity, this, AsyncTaskAPI.CURRENT_API_URL, "GetBannerArticle.ashx", mapLogin, false);
-            asyncTaskAPI.execute();
+            new AsyncTaskAPI(this.activity, this, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.GET_ARTICLE_BANNER, mapLogin, false).execute();
         }
     }
 
@@ -136,9 +136,9 @@ public class ArticleBanner implements AsyncTaskAPICallback {
                                 }
                                 currentPage = currentPage + 1;
                                 if (currentPage == 1) {
-                                    fadeInBanner();
+                                    slideInBanner();
                                 } else {
-                                    fadeOutBanner();
+                                    slideOutBanner();
                                 }
                             }
                         });
@@ -151,7 +151,7 @@ public class ArticleBanner implements AsyncTaskAPICallback {
         }
     }
 
-    private void fadeInBanner() {
+    private void slideInBanner() {
 
         // The absolute-value constructor works in pixels: this slides from 100 px below into
         // place.
@@ -179,7 +179,7 @@ public class ArticleBanner implements AsyncTaskAPICallback {
 
     }
 
-    private void fadeOutBanner() {
+    private void slideOutBanner() {
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 100);
         anim.setDuration(animDuration);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -194,7 +194,7 @@ public class ArticleBanner implements AsyncTaskAPICallback {
                 if (currentPage >= 10) {
                     fragment.hideBanner();
                 } else {
-                    fadeInBanner();
+                    slideInBanner();
                 }
             }
 
@@ -237,7 +237,7 @@ public class ArticleBanner implements AsyncTaskAPICallback {
     @Override
     public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject jsonObject) {
         // A null response leaves the earlier banners and pageCount unchanged.
-        if (asyncTaskAPI.api.equals("GetBannerArticle.ashx")) {
+        if (asyncTaskAPI.api.equals(AsyncTaskAPI.GET_ARTICLE_BANNER)) {
             if (jsonObject != null) {
                 Gson gson = new Gson();
                 this.banners = gson.fromJson(jsonObject.toString(), new TypeToken<ArrayList<Banner>>() {

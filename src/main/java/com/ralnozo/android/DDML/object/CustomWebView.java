@@ -212,23 +212,23 @@ public class CustomWebView extends WebView {
 				}else if(url.contains("REQUEST::LOGIN")){
 					MainActivity.loginCallback = url.split("\\??"+"REQUEST::LOGIN"+"\\??")[0];
 					intent = new Intent(activity,LoginActivity.class);
-					activity.startActivityForResult(intent,101);
+					activity.startActivityForResult(intent,MainActivity.LOGIN_ACTIVITY);
 				}else if(url.contains("REQUEST::FORCE_LOGIN")){
 					
 					HashMap<String, String> urlMap = CustomWebView.getQueryMap(url.split("REQUEST::FORCE_LOGIN\\??")[1]);
-					String encryptedToken = urlMap.get("Token");
+					String token = urlMap.get("Token");
 					
 					String deviceId = DeviceUniqueID.getDeviceUniqueID(activity);
 					byte[] bDeviceID = IMCryptoWrapper.get32BytesAsciiKey(deviceId);
 					try {
 						activity.finish();
 						
-						AESObject aesObject =  AES256Cipher.encrypt(null,bDeviceID,encryptedToken.getBytes("US-ASCII"));
+						AESObject aesObject =  AES256Cipher.encrypt(null,bDeviceID,token.getBytes("US-ASCII"));
 						
 						LoginUser loginUser = new LoginUser();
 						loginUser.setUserId(urlMap.get("UserID"));
 						loginUser.setUserName(urlMap.get("Username"));
-						loginUser.setToken(""+aesObject.getIv()+""+aesObject.getResult());
+						loginUser.setToken(aesObject.getIv()+aesObject.getResult());
 						loginUser.setExpiryDateTime(urlMap.get("ExpiryTime"));
 						loginUser.setLoginType(1);
 						
@@ -268,7 +268,7 @@ public class CustomWebView extends WebView {
 						MainActivity.scanCallback = urlMap.get("callback");
 						
 						intent = new Intent(activity,CaptureActivity.class);
-						activity.startActivityForResult(intent, 102);
+						activity.startActivityForResult(intent, MainActivity.SCAN_ACTIVITY_FROM_WEBVIEW);
 					}
 					else{
 						IMarkerApplication.alert(activity, null, activity.getResources().getString(R.string.device_no_camera), activity.getResources().getString(R.string.ok), null, new DialogInterface.OnClickListener() {
@@ -380,13 +380,13 @@ public class CustomWebView extends WebView {
 					HashMap<String, String> urlMap = CustomWebView.getQueryMap(url.split("REQUEST::FULLSCREENWEBVIEW\\??")[1].replace("?", "&"));
 					String targetUrl = urlMap.get("target");
 					String callbackSuccess = urlMap.get("callbackSuccess");
-					String ballbackFail = urlMap.get("callbackFail");
+					String callbackFail = urlMap.get("callbackFail");
 
 					intent = new Intent(activity,BrowserActivity.class);
 					intent.putExtra("target", targetUrl);
 					intent.putExtra("callbackSuccess", callbackSuccess);
-					intent.putExtra("callbackFail", ballbackFail);
-					activity.startActivityForResult(intent,2000);
+					intent.putExtra("callbackFail", callbackFail);
+					activity.startActivityForResult(intent,BrowserActivity.FULLSCREEN_WEB);
 				}
 				else if(url.contains("REQUEST::GOTO_IMARKER")){
 					HashMap<String, String> urlMap = CustomWebView.getQueryMap(url.split("REQUEST::GOTO_IMARKER\\??")[1]);
@@ -431,7 +431,7 @@ public class CustomWebView extends WebView {
 					else if(action.equalsIgnoreCase("pop_url")){
 						Intent intent = new Intent(activity,BrowserActivity.class);
 						intent.putExtra("target", target);
-						activity.startActivityForResult(intent,2000);
+						activity.startActivityForResult(intent,BrowserActivity.FULLSCREEN_WEB);
 					}
 					else if(action.equalsIgnoreCase("scan")){
 						MainActivity.activity.scanQRString(target);
@@ -511,7 +511,7 @@ public class CustomWebView extends WebView {
 				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(currentFile));
 				
 				try{
-					activity.startActivityForResult(emailIntent, 103);
+					activity.startActivityForResult(emailIntent, MainActivity.DOWNLOAD_DOCUMENT);
 				}catch(ActivityNotFoundException e){
 					currentFile.delete();
 					currentFile = null;
@@ -536,8 +536,7 @@ public class CustomWebView extends WebView {
 			InputStream input = null;
 
 			try {
-				String temp = url[0];
-				URL imageUrl = new URL(temp.replaceAll(" ", "%20"));
+				URL imageUrl = new URL(url[0].replaceAll(" ", "%20"));
 				input = imageUrl.openStream();
 				
 				String[] pathArray = url[0].split("/");

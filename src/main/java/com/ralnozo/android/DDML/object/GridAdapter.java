@@ -111,7 +111,7 @@ public class GridAdapter extends BaseAdapter {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Display.getSize only exists from API 13, so older devices read the size through
         // getWidth/getHeight.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display d = activity.getWindowManager().getDefaultDisplay();
             screenWidth = d.getWidth();
             screenHeight = d.getHeight();
@@ -136,9 +136,9 @@ public class GridAdapter extends BaseAdapter {
         Pages page = new Pages();
         // 3 rows * 2 columns gives 6 demo tiles. i % 6 keeps the index within the six-entry
         // arrays.
-        int totalRow = numOfRow * numOfColumn;
+        int totalCells = numOfRow * numOfColumn;
 
-        for (int i = 0; i < totalRow; i++) {
+        for (int i = 0; i < totalCells; i++) {
             Page item = new Page();
             item.Title = TITLE_ARRAY[i % 6];
             item.ImgUrl = IMG_ARRAY[i % 6];
@@ -251,7 +251,7 @@ public class GridAdapter extends BaseAdapter {
                     ViewTreeObserver obs = gridLayout.getViewTreeObserver();
                     // removeGlobalOnLayoutListener is the name before API 16. Removing the
                     // listener makes fillview run only once per grid.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         obs.removeGlobalOnLayoutListener(this);
                     } else {
                         obs.removeOnGlobalLayoutListener(this);
@@ -416,8 +416,7 @@ public class GridAdapter extends BaseAdapter {
                     URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
                             url.getPath(), url.getQuery(), url.getRef());
                     url = new URL(uri.toASCIIString());
-                    HttpURLConnection connection = null;
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     connection.setDoInput(true);
                     // Ten seconds to connect. No read timeout is set here.

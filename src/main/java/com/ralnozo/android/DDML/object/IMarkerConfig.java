@@ -222,7 +222,7 @@ public class IMarkerConfig {
         private String API;
         private String MEMBERSHIP;
 
-        private String checking(String input) {
+        private String withTrailingSlash(String input) {
             if (!input.endsWith("/")) {
                 input = input + "/";
             }
@@ -230,7 +230,7 @@ public class IMarkerConfig {
         }
 
         public String getSTORAGE() {
-            return checking(this.STORAGE);
+            return withTrailingSlash(this.STORAGE);
         }
 
         public void setSTORAGE(String STORAGE) {
@@ -238,7 +238,7 @@ public class IMarkerConfig {
         }
 
         public String getWEBAPP() {
-            return checking(WEBAPP);
+            return withTrailingSlash(WEBAPP);
         }
 
         public void setWEBAPP(String WEBAPP) {
@@ -246,7 +246,7 @@ public class IMarkerConfig {
         }
 
         public String getAPI() {
-            return checking(API);
+            return withTrailingSlash(API);
         }
 
         public void setAPI(String API) {
@@ -254,7 +254,7 @@ public class IMarkerConfig {
         }
 
         public String getMEMBERSHIP() {
-            return checking(MEMBERSHIP);
+            return withTrailingSlash(MEMBERSHIP);
         }
 
         public void setMEMBERSHIP(String MEMBERSHIP) {

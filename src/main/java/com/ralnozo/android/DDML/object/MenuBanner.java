@@ -1,6 +1,7 @@
 package com.ralnozo.android.DDML.object;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.AsyncTaskAPICallback;
+import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.MainActivity;
 import com.ralnozo.android.DDML.R;
 import com.google.gson.Gson;
@@ -36,8 +38,8 @@ public class MenuBanner implements AsyncTaskAPICallback{
 	private ListView listView;
 
 	private final int TOTAL_NUM_OF_BANNERS = 2;
-	private final int[] DEMO_COLOR = new int[]{0xFFFFFFFF, 0xFFFFFF00, 0xFFFF00FF, 0xFF00FFFF, 0xFFFF0000
-			, 0xFF00FF00, 0xFF0000FF, 0XFF000000
+	private final int[] DEMO_COLOR = new int[]{Color.WHITE, Color.YELLOW, Color.MAGENTA, Color.CYAN, Color.RED
+			, Color.GREEN, Color.BLUE, Color.BLACK
 	};
 	private int pageCount = 0, currentPage = 0;
 	
@@ -87,8 +89,7 @@ public class MenuBanner implements AsyncTaskAPICallback{
 			
 		}
 		else{
-			int bannerIndex = 0;
-			banner = banners.get(bannerIndex);
+			banner = banners.get(0);
 		}
 		
 		return banner;
@@ -107,15 +108,14 @@ public class MenuBanner implements AsyncTaskAPICallback{
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		
 		if(user != null){
-			map.put("APIVersion", "3");
+			map.put("APIVersion", IMarkerApplication.API_VERSION);
 			map.put("DeviceID", udid);
 			map.put("isLogined", "true");
 			map.put("UserID", user.getUserId());
 			map.put("eToken", user.getToken());
 
 			// call AsyncTask to perform network operation on separate thread
-			AsyncTaskAPI bannerTask = new AsyncTaskAPI(activity, this, AsyncTaskAPI.CURRENT_API_URL, "GetBannerMenu.ashx", map, false);
-			bannerTask.execute();
+			new AsyncTaskAPI(activity, this, AsyncTaskAPI.CURRENT_API_URL, AsyncTaskAPI.GET_MENU_BANNER, map, false).execute();
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class MenuBanner implements AsyncTaskAPICallback{
 	
 	@Override
 	public void returnResult(AsyncTaskAPI task, JSONObject json) {
-		if(task.api.equals("GetBannerMenu.ashx")){
+		if(task.api.equals(AsyncTaskAPI.GET_MENU_BANNER)){
 			if(json != null){
 				Gson gson = new Gson();
 				banners = gson.fromJson(json.toString(), new TypeToken<ArrayList<Banner>>(){}.getType());

@@ -108,7 +108,7 @@ public class SlideGridAdapter extends PagerAdapter {
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Display.getSize only exists from API 13, so older devices use the deprecated getters.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
@@ -199,10 +199,10 @@ public class SlideGridAdapter extends PagerAdapter {
         		Pages p = pageList.get(position);
         		// LayoutStyle reads columns then rows: "2x3" gives 2 columns and 3 rows. A string
         		// without an "x" and two integers throws here.
-        		String[] demensions = p.LayoutStyle.split("x");
+        		String[] dimensions = p.LayoutStyle.split("x");
         		
-        		int colspan = Integer.parseInt(demensions[0]);
-        		int rowspan = Integer.parseInt(demensions[1]);
+        		int colspan = Integer.parseInt(dimensions[0]);
+        		int rowspan = Integer.parseInt(dimensions[1]);
         		
         		gridLayout.setRowCount(rowspan);
         		gridLayout.setColumnCount(colspan);
@@ -356,7 +356,7 @@ public class SlideGridAdapter extends PagerAdapter {
 		ImageView imgView = (ImageView) item.findViewById(R.id.item_img);
 		// Tag "page_cell", e.g. "2_4". GetThumbnailTask sets the bitmap only while the view still
 		// carries the tag it started with.
-		imgView.setTag(new StringBuilder(String.valueOf(page)).append("_").append(i).toString());
+		imgView.setTag(page + "_" + i);
 		TextView titleView = (TextView) item.findViewById(R.id.item_title);
 		
 		if(pageItem == null){
