@@ -47,12 +47,12 @@ public class ForgotPasswordActivity extends Activity implements AsyncTaskAPICall
 		// reply.
 		if(email.getText().length() > 0) {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("APIVersion", "3");
+			params.put("APIVersion", IMarkerApplication.API_VERSION);
 			params.put("Username", email.getText().toString());
 			params.put("DeviceID", DeviceUniqueID.getDeviceUniqueID(this));
 			params.put("LCID", IMarkerApplication.changeReadableLanguage(this));
 			
-			new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/ForgotPassword.ashx", params).execute();
+			new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_REQUEST_RESET_PASSWORD, params).execute();
 		} else {
 			IMarkerApplication.alert(this, null, getResources().getString(R.string.cannot_find_email), 
 					getResources().getString(R.string.ok), null, new DialogInterface.OnClickListener(){

@@ -46,13 +46,13 @@ public class ForgotPasswordVerifyPinActivity extends Activity
 				
 				// The base client returns true for callback URLs and for hostless links it hands
 				// to another app. Only the remaining URLs are checked here.
-				boolean flag = super.shouldOverrideUrlLoading(view, url);
+				boolean handled = super.shouldOverrideUrlLoading(view, url);
 				
-				if (!flag)
+				if (!handled)
 				{
 					// Only the two verify-PIN pages may load in this view. Every other URL is
 					// blocked by the final return true.
-					if (url.contains("ForgotPasswordVerifyPinProcess.aspx") || url.contains("ForgotPasswordVerifyPin.aspx")){
+					if (url.contains(AsyncTaskAPI.MEMBERSHIP_FORGET_PASSWORD_VERIFY_PIN_PROCESS) || url.contains(AsyncTaskAPI.MEMBERSHIP_FORGET_PASSWORD_VERIFY_PIN)){
 						return false;
 					} else if (url.contains("http://publisher.example/")){
 						Log.d("haha","haha Create Acc Back");
@@ -68,7 +68,7 @@ public class ForgotPasswordVerifyPinActivity extends Activity
 				return true;
 			}
 		});
-		webView.loadUrlWithCallback(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "ForgotPasswordVerifyPin.aspx", callbackSuccess, callbackFail);
+		webView.loadUrlWithCallback(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + AsyncTaskAPI.MEMBERSHIP_FORGET_PASSWORD_VERIFY_PIN, callbackSuccess, callbackFail);
 	}
 	
 	@Override

@@ -55,9 +55,9 @@ public class ForgotPasswordVerifyPinProcessActivity extends Activity
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("webViewurl", "webView... webView URL:" + url);
 				
-				boolean flag = super.shouldOverrideUrlLoading(view, url);
+				boolean handled = super.shouldOverrideUrlLoading(view, url);
 				
-				if (!flag)
+				if (!handled)
 				{
 					// No page is let through here. Every URL the base client does not take is
 					// blocked, and the three markers also close the screen.
@@ -75,7 +75,7 @@ public class ForgotPasswordVerifyPinProcessActivity extends Activity
 				return true;
 			}
 		});
-		webView.loadUrl(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "ForgotPasswordVerifyPinProcess.aspx" + parameters);
+		webView.loadUrl(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + AsyncTaskAPI.MEMBERSHIP_FORGET_PASSWORD_VERIFY_PIN_PROCESS + parameters);
 	}
 	
 	@Override

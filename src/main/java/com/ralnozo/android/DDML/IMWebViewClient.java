@@ -77,7 +77,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 			if(timeOutThread != null){
 				// Clearing the flag makes the thread's loop and its UI-thread check fail on the
 				// next wake, so no alert appears.
-				timeOutThread.isTimeOut = false;
+				timeOutThread.isRunning = false;
 				timeOutThread = null;
 			}
 			progressCount = 0;
@@ -111,7 +111,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 		
 		if(fragment != null && !isSameArticle){
 			fragment.CheckPageControl();
-		}else if(Build.VERSION.SDK_INT < 11){
+		}else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			shouldOverrideUrlLoading(view, url);
 		}
 		
@@ -119,7 +119,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 		// Only one timeout thread runs at a time. The old one is stopped by clearing its flag.
 		if(timeOutThread != null)
 		{
-			timeOutThread.isTimeOut = false;
+			timeOutThread.isRunning = false;
 			timeOutThread = null;
 		}
 		
@@ -132,14 +132,14 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 	// Stops loading and offers a retry when the page progress stalls for a whole interval
 	private class TimeOutThread extends Thread
 	{
-		private boolean isTimeOut;
+		private boolean isRunning;
 		private boolean done = false;
 		private CustomWebView view;
 		private String currentUrl;
 		private int progress = 0;
 		
-		public TimeOutThread(boolean isTimeOut, CustomWebView view, String currentUrl) {
-			this.isTimeOut = isTimeOut;
+		public TimeOutThread(boolean isRunning, CustomWebView view, String currentUrl) {
+			this.isRunning = isRunning;
 			this.view = view;
 			this.currentUrl = currentUrl;
 		}
@@ -149,7 +149,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
             // Every 10000 ms the progress is sampled on the UI thread. An unchanged value below
             // 100 means a whole interval without progress. The first sample is compared with 0, so
             // a page still at 0 after 10 s times out.
-            while(!done && isTimeOut) {
+            while(!done && isRunning) {
             	try {
                     Thread.sleep(TIMEOUT_INTERVAL);
                 } catch (InterruptedException e) {
@@ -159,7 +159,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
         		activity.runOnUiThread(new Runnable() {
         			public void run() {
         				int currentProgress = view.getProgress();
-        				if(isTimeOut && !Thread.interrupted() && progress == currentProgress && currentProgress < 100)
+        				if(isRunning && !Thread.interrupted() && progress == currentProgress && currentProgress < 100)
         				{
         					// Setting done ends the loop after the current sleep, so each thread
         					// shows at most one alert.

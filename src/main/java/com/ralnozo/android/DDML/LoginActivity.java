@@ -72,7 +72,7 @@ public class LoginActivity extends Activity implements AsyncTaskAPICallback {
 		params.put("DeviceID", DeviceUniqueID.getDeviceUniqueID(this));
 		params.put("LCID", IMarkerApplication.changeReadableLanguage(this));
 
-		new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "Api/Login.ashx", params).execute();
+		new AsyncTaskAPI(this, this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, AsyncTaskAPI.MEMBERSHIP_REQUEST_LOGIN, params).execute();
 	}
 
 	@Override
